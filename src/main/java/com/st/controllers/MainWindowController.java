@@ -535,7 +535,8 @@ public class MainWindowController implements Initializable {
             if (iniAddresses != null) {
                 String addresses[] = iniAddresses.split(",");
                 for (String address : addresses) {
-                    EditionController.addresses.add(address);
+                    if (!address.isEmpty())
+                        EditionController.addresses.add(address);
                 }
             }
 
@@ -543,7 +544,8 @@ public class MainWindowController implements Initializable {
             if (iniDownloadFile != null) {
                 String files[] = iniDownloadFile.split(",");
                 for (String file : files) {
-                    ProgrammingWindowController.filesList.add(file);
+                    if (!file.isEmpty())
+                        ProgrammingWindowController.filesList.add(file);
                 }
             }
 
@@ -613,7 +615,8 @@ public class MainWindowController implements Initializable {
             if (iniLastWbStack != null) {
                 String files[] = iniLastWbStack.split(",");
                 for (String file : files) {
-                    WBController.filesList.add(file);
+                    if (!file.isEmpty())
+                        WBController.filesList.add(file);
                 }
             }
 
@@ -626,8 +629,9 @@ public class MainWindowController implements Initializable {
                 lastOpenFileDir = new File(iniReadPath);
             }
 
-             if (iniReadPath != null) {
-                lastOpenFileDirWB = new File(iniReadPath);
+            String iniReadPathWB = prop.getProperty("readFileLastPathWB");
+            if (iniReadPathWB != null) {
+                lastOpenFileDirWB = new File(iniReadPathWB);
             }
 
             if (iniBinReadPath != null) {
@@ -658,7 +662,8 @@ public class MainWindowController implements Initializable {
             if (iniSFILicense != null) {
                 String filesSFILicense[] = iniSFILicense.split(",");
                 for (String file : filesSFILicense) {
-                    securityController.sfiLicenseFilesList.add(file);
+                    if (!file.isEmpty())
+                        securityController.sfiLicenseFilesList.add(file);
                 }
             }
 
@@ -669,28 +674,31 @@ public class MainWindowController implements Initializable {
             if (iniSFIFiles != null) {
                 String filesSFI[] = iniSFIFiles.split(",");
                 for (String file : filesSFI) {
-                    securityController.sfiFilesList.add(file);
+                    if (!file.isEmpty())
+                        securityController.sfiFilesList.add(file);
                 }
             }
 
             if (iniLastSFIPath != null) {
-                securityController.filePathLicense = prop.getProperty("lastSFIPath");
+                securityController.filePathSFI = prop.getProperty("lastSFIPath");
             }
 
             if (iniRSSeFile != null) {
                 String filesRSSe[] = iniRSSeFile.split(",");
                 for (String file : filesRSSe) {
-                    securityController.RSSeFilesList.add(file);
+                    if (!file.isEmpty())
+                        securityController.RSSeFilesList.add(file);
                 }
             }
 
             if (iniLastRSSePath != null) {
-                securityController.filePathLicense = prop.getProperty("lastRSSePath");
+                securityController.filePathRSSe = prop.getProperty("lastRSSePath");
             }
              if (iniSSPLicense != null) {
                 String filesSSPLicense[] = iniSSPLicense.split(",");
                 for (String file : filesSSPLicense) {
-                    securityController.sspLicenseFilesList.add(file);
+                    if (!file.isEmpty())
+                        securityController.sspLicenseFilesList.add(file);
                 }
             }
 
@@ -701,22 +709,24 @@ public class MainWindowController implements Initializable {
             if (iniSSPFiles != null) {
                 String filesSSP[] = iniSSPFiles.split(",");
                 for (String file : filesSSP) {
-                    securityController.sspFilesList.add(file);
+                    if (!file.isEmpty())
+                        securityController.sspFilesList.add(file);
                 }
             }
 
             if (iniLastSSPPath != null) {
-                securityController.sspFilePathLicense = prop.getProperty("lastSSPPath");
+                securityController.filePathSSP = prop.getProperty("lastSSPPath");
             }
 
             if (iniTFAFile != null) {
                 String filesTFA[] = iniTFAFile.split(",");
                 for (String file : filesTFA) {
-                    securityController.tfaFilesList.add(file);
+                    if (!file.isEmpty())
+                        securityController.tfaFilesList.add(file);
                 }
             }
             if (iniLastTFAPath != null) {
-                securityController.sspFilePathLicense = prop.getProperty("lastTFAPath");
+                securityController.filePathTFA = prop.getProperty("lastTFAPath");
             }
 
             if(iniLastSvdDevice != null) {
@@ -799,6 +809,15 @@ public class MainWindowController implements Initializable {
                 }
             }
             ConfigController.accPort = aPort;
+
+            String speed = prop.getProperty("speed");
+            if (speed != null) {
+                try {
+                    ConfigController.speedFlashing = Integer.decode(speed);
+                } catch (NumberFormatException e) {
+                    System.out.println("No speed");
+                }
+            }
 
             int bRate = 0;
             String baudrate = prop.getProperty("baudrate");
