@@ -368,11 +368,6 @@ int checkBlank(void)
 
 /* ---------------------------------------------------------------- firmware files and comparison */
 
-typedef struct {
-    uint32_t start, size;
-    uint8_t *bytes;   /* size bytes from start, 0xFF where the file holds nothing */
-} image;
-
 static int hexByte(const char *s)
 {
     unsigned v;
@@ -400,8 +395,7 @@ static void place(image *img, uint32_t address, const uint8_t *data, uint32_t n)
     memcpy(img->bytes + (address - img->start), data, n);
 }
 
-/* 0 on success; a .bin file is placed at binAddress */
-static int loadImage(const char *path, uint32_t binAddress, image *img)
+int sim_load_image(const char *path, uint32_t binAddress, image *img)
 {
     const char *dot = path ? strrchr(path, '.') : NULL;
     memset(img, 0, sizeof *img);
@@ -504,7 +498,7 @@ int compareMemoryToFile(const wchar_t *file, uint32_t address, int dataWidth, ui
         sim_log(MSG_ERROR, "Error: Comparison failed, no target connected");
         return -1;
     }
-    if (loadImage(sim_path(file), address, &img) != 0)
+    if (sim_load_image(sim_path(file), address, &img) != 0)
         return -1;
     uint8_t *memory = malloc(img.size ? img.size : 1);
     sim_read(img.start, memory, img.size);
@@ -518,9 +512,9 @@ int compareFiles(const wchar_t *firstFile, const wchar_t *secondFile, int dataWi
 {
     image a, b;
     sim_begin();
-    if (loadImage(sim_path(firstFile), 0, &a) != 0)
+    if (sim_load_image(sim_path(firstFile), 0, &a) != 0)
         return -1;
-    if (loadImage(sim_path(secondFile), 0, &b) != 0) {
+    if (sim_load_image(sim_path(secondFile), 0, &b) != 0) {
         free(a.bytes);
         return -1;
     }

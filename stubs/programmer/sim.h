@@ -79,6 +79,16 @@ int sim_canceled(void);
 /* UTF-8 copy of a wide string (NULL gives NULL), valid until the 8th next call */
 const char *sim_path(const wchar_t *w);
 
+/* a firmware file's bytes: size bytes from start, 0xFF where the file holds nothing */
+typedef struct {
+    uint32_t start, size;
+    uint8_t *bytes;
+} image;
+
+/* loads a .bin (placed at binAddress) or Intel .hex file; 0 on success, else logs an error.
+ * The caller frees img->bytes. */
+int sim_load_image(const char *path, uint32_t binAddress, image *img);
+
 /* external loaders: the erase of the memory of a registered loader, -2 when none is registered */
 int sim_external_mass_erase(const char *loaderPath);
 
