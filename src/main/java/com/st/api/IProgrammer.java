@@ -157,7 +157,7 @@ public interface IProgrammer extends Library {
 
     int setExternalLoaderPath(String path, PointerByReference loader);
 
-    // ---------------------------------------------------------------- tool windows
+    // ---------------------------------------------------------------- tool windows: programming, option bytes, MCU core, fault analyzer, registers
 
     // ---------------------------------------------------------------- wireless stack (FUS)
 
@@ -270,4 +270,6 @@ public interface IProgrammer extends Library {
     int getHsmMpuLicense(int slot, WString outPath, WString tfaPath);
 
     int getMpuProductID(PointerByReference out, WString tfaPath);
+
+    // ---------------------------------------------------------------- tool windows: Sigfox, SWV, OTP, external loaders
 }

@@ -173,7 +173,7 @@ public class Programmer {
         return lib.setExternalLoaderPath(path, loader);
     }
 
-    // ---------------------------------------------------------------- tool windows
+    // ---------------------------------------------------------------- tool windows: programming, option bytes, MCU core, fault analyzer, registers
 
     // ---------------------------------------------------------------- wireless stack (FUS): nonzero is success
 
@@ -398,4 +398,6 @@ public class Programmer {
     public int getMpuProductID(PointerByReference out, WString tfaPath) {
         return lib.getMpuProductID(out, tfaPath);
     }
+
+    // ---------------------------------------------------------------- tool windows: Sigfox, SWV, OTP, external loaders
 }
