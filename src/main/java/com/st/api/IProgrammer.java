@@ -159,6 +159,46 @@ public interface IProgrammer extends Library {
 
     // ---------------------------------------------------------------- tool windows: programming, option bytes, MCU core, fault analyzer, registers
 
+    /** One option byte field of the connected target. */
+    @Structure.FieldOrder({"name", "value", "bits", "description"})
+    class optionByte extends Structure {
+        public String name;
+        public int value;
+        public int bits;
+        public String description;
+
+        public optionByte() {
+        }
+
+        public optionByte(Pointer p) {
+            super(p);
+            read();
+        }
+    }
+
+    /** number of option bytes, their array in out; negative with no target */
+    int getOptionBytes(PointerByReference out);
+
+    /** command: "NAME=value [NAME=value ...]" */
+    int setOptionBytes(String command);
+
+    /** number of flash sectors; start and sectorSize receive the flash address and the sector size */
+    int getFlashSectors(com.sun.jna.ptr.IntByReference start, com.sun.jna.ptr.IntByReference sectorSize);
+
+    int eraseSectors(int[] sectors, int count);
+
+    /** programs a .bin (at address) or .hex file */
+    int downloadFile(WString path, int address, int skipErase, int verify);
+
+    /** 0 halt, 1 run, 2 step, 3 reset */
+    int coreCommand(int command);
+
+    /** number of core registers (R0-R12, SP, LR, PC, xPSR), their values in out; negative with no target */
+    int readCoreRegisters(PointerByReference out);
+
+    /** "Halted", "Running", "Halted on fault", "" with no target */
+    String getCoreState();
+
     // ---------------------------------------------------------------- wireless stack (FUS)
 
     /** 1 on success: state and status receive strings */

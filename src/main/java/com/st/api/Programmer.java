@@ -175,6 +175,54 @@ public class Programmer {
 
     // ---------------------------------------------------------------- tool windows: programming, option bytes, MCU core, fault analyzer, registers
 
+    public static final int CORE_HALT = 0, CORE_RUN = 1, CORE_STEP = 2, CORE_RESET = 3;
+
+    /** The option bytes of the connected target, null with no target. */
+    public IProgrammer.optionByte[] getOptionBytes() {
+        PointerByReference out = new PointerByReference();
+        int count = lib.getOptionBytes(out);
+        if (count <= 0) {
+            return count < 0 ? null : new IProgrammer.optionByte[0];
+        }
+        return (IProgrammer.optionByte[]) new IProgrammer.optionByte(out.getValue()).toArray(count);
+    }
+
+    /** command: "NAME=value [NAME=value ...]"; 0 on success */
+    public int setOptionBytes(String command) {
+        return lib.setOptionBytes(command);
+    }
+
+    /** The number of flash sectors; start and sectorSize receive the flash address and the sector size. */
+    public int getFlashSectors(com.sun.jna.ptr.IntByReference start, com.sun.jna.ptr.IntByReference sectorSize) {
+        return lib.getFlashSectors(start, sectorSize);
+    }
+
+    public int eraseSectors(int[] sectors) {
+        return lib.eraseSectors(sectors, sectors.length);
+    }
+
+    /** Programs a .bin file at address, or a .hex file; 0 on success. */
+    public int downloadFile(String path, int address, boolean skipErase, boolean verify) {
+        return lib.downloadFile(new WString(path), address, skipErase ? 1 : 0, verify ? 1 : 0);
+    }
+
+    /** CORE_HALT, CORE_RUN, CORE_STEP or CORE_RESET; 0 on success */
+    public int coreCommand(int command) {
+        return lib.coreCommand(command);
+    }
+
+    /** R0-R12, SP, LR, PC, xPSR; null with no target */
+    public int[] readCoreRegisters() {
+        PointerByReference out = new PointerByReference();
+        int count = lib.readCoreRegisters(out);
+        return count < 0 ? null : out.getValue().getIntArray(0, count);
+    }
+
+    /** "Halted", "Running", "Halted on fault", "" with no target */
+    public String getCoreState() {
+        return lib.getCoreState();
+    }
+
     // ---------------------------------------------------------------- wireless stack (FUS): nonzero is success
 
     public int getRSSstate(String[] state, String[] status) {
