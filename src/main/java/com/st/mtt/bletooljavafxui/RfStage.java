@@ -270,8 +270,10 @@ public class RfStage extends Application {
             logger.info("stopping data treatement");
             controller.closeDataTreatment();
             // The window is hidden first so the 2 s pause before exit happens with no visible
-            // window.
-            primaryStage.hide();
+            // window. There is none when start refused the JRE.
+            if (primaryStage != null) {
+                primaryStage.hide();
+            }
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException ex) {
