@@ -89,7 +89,7 @@ public class ConfigController implements Initializable {
         modeBox.getItems().addAll("Normal", "Hot plug", "Under reset");
         modeBox.getSelectionModel().select(cMode);
         modeBox.getSelectionModel().selectedIndexProperty().addListener((o, old, value) -> cMode = value.intValue());
-        resetBox.getItems().addAll("Software reset", "Hardware reset", "Core reset");
+        resetBox.getItems().addAll("Software", "Hardware", "Core");
         resetBox.getSelectionModel().select(rMode);
         resetBox.getSelectionModel().selectedIndexProperty().addListener((o, old, value) -> rMode = value.intValue());
         accessPortBox.getItems().addAll(0, 1, 2, 3);
@@ -205,6 +205,8 @@ public class ConfigController implements Initializable {
         if (programmer.isMPU != mpuMenu) {
             mainController.activateOtpMPU(programmer.isMPU);
             mpuMenu = programmer.isMPU;
+            // activateOtpMPU(false) puts the Sigfox entry back, which setSigfoxVisibility(true) would take out
+            mainController.setSigfoxVisibility(false);
         }
         mainController.setWbVisibility(true);
         mainController.setSigfoxVisibility(true);
@@ -241,6 +243,7 @@ public class ConfigController implements Initializable {
             mainController.setWbVisibility(false);
             mainController.setSigfoxVisibility(false);
             mainController.setSvdVisibility(false);
+            mainController.activateSWV(true);
             mainController.setMCUCoreVisibility(false);
             mainController.setFaultAnalyzerisibility(false);
             mainController.setConnectionStatus(false);
