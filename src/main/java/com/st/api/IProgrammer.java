@@ -272,4 +272,41 @@ public interface IProgrammer extends Library {
     int getMpuProductID(PointerByReference out, WString tfaPath);
 
     // ---------------------------------------------------------------- tool windows: Sigfox, SWV, OTP, external loaders
+
+    /** 0 on success: id and pac receive the device's Sigfox ID and PAC in hex digits */
+    int readSigfoxCredentials(PointerByReference id, PointerByReference pac);
+
+    int writeSigfoxCredentials(WString path);
+
+    /** systemClock in MHz */
+    int startSwv(double systemClock);
+
+    /** the number of bytes received on the stimulus port, data receives them; -1 once stopped */
+    int readSwv(int port, PointerByReference data);
+
+    void stopSwv();
+
+    /** the number of OTP words, words receives pairs of value and lock state (1 locked); -1 on error */
+    int readOtp(PointerByReference words);
+
+    int writeOtpWord(int id, int value);
+
+    int lockOtpWord(int id);
+
+    int downloadOtpFile(WString path, int startId, boolean lock);
+
+    /** A registered external loader, as setExternalLoaderPath describes it. */
+    @Structure.FieldOrder({"name", "device", "address", "size", "sectorSize"})
+    class externalLoader extends Structure {
+        public byte[] name = new byte[100];
+        public byte[] device = new byte[100];
+        public int address;
+        public int size;
+        public int sectorSize;
+
+        public externalLoader(Pointer p) {
+            super(p);
+            read();
+        }
+    }
 }

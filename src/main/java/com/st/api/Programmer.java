@@ -400,4 +400,52 @@ public class Programmer {
     }
 
     // ---------------------------------------------------------------- tool windows: Sigfox, SWV, OTP, external loaders
+
+    /** The device's Sigfox ID and PAC, null when it holds none. */
+    public String[] readSigfoxCredentials() {
+        PointerByReference id = new PointerByReference();
+        PointerByReference pac = new PointerByReference();
+        if (lib.readSigfoxCredentials(id, pac) != 0) {
+            return null;
+        }
+        return new String[] {id.getValue().getString(0), pac.getValue().getString(0)};
+    }
+
+    public int writeSigfoxCredentials(String path) {
+        return lib.writeSigfoxCredentials(new WString(path));
+    }
+
+    public int startSwv(double systemClock) {
+        return lib.startSwv(systemClock);
+    }
+
+    /** The bytes received on the stimulus port, null once the reception stopped. */
+    public byte[] readSwv(int port) {
+        PointerByReference data = new PointerByReference();
+        int n = lib.readSwv(port, data);
+        return n < 0 ? null : n == 0 ? new byte[0] : data.getValue().getByteArray(0, n);
+    }
+
+    public void stopSwv() {
+        lib.stopSwv();
+    }
+
+    /** The OTP words as pairs of value and lock state (1 locked), null on failure. */
+    public int[] readOtp() {
+        PointerByReference words = new PointerByReference();
+        int n = lib.readOtp(words);
+        return n < 0 ? null : words.getValue().getIntArray(0, 2 * n);
+    }
+
+    public int writeOtpWord(int id, int value) {
+        return lib.writeOtpWord(id, value);
+    }
+
+    public int lockOtpWord(int id) {
+        return lib.lockOtpWord(id);
+    }
+
+    public int downloadOtpFile(String path, int startId, boolean lock) {
+        return lib.downloadOtpFile(new WString(path), startId, lock);
+    }
 }
