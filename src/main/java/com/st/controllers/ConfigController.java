@@ -352,5 +352,6 @@ public class ConfigController implements Initializable {
 
     public void setExternalController(ExternalWindowController controller) {
         externalController = controller;
+        controller.setMainController(mainController);
     }
 }
