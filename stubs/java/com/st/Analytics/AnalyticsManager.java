@@ -3,6 +3,7 @@ package com.st.Analytics;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import org.apache.commons.lang3.SystemUtils;
@@ -46,6 +47,7 @@ public class AnalyticsManager {
         } else {
             prefs().put(ENABLED_KEY, status);
         }
+        flush();
     }
 
     /** "" when never set */
@@ -55,6 +57,16 @@ public class AnalyticsManager {
 
     public static void setAskAgainStatus(String status) {
         prefs().put(ASK_AGAIN_KEY, status);
+        flush();
+    }
+
+    /** Writes the flags at once: the programmer halts the JVM on close, before any later write. */
+    private static void flush() {
+        try {
+            prefs().flush();
+        } catch (BackingStoreException e) {
+            System.out.println("Unable to save the usage-statistics consent");
+        }
     }
 
     public static void sendGuiRequest(String key, String value, boolean wait) {

@@ -2,6 +2,7 @@ package com.st.controllers;
 
 import com.st.Analytics.AnalyticsManager;
 
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javafx.event.ActionEvent;
@@ -43,6 +44,11 @@ public class UsageStatisticsWindowController {
 
     private void answer(ActionEvent event, String answer, String analyticsStatus) {
         prefs().put(NOT_ASK_AGAIN_KEY, answer);
+        try {
+            prefs().flush();
+        } catch (BackingStoreException e) {
+            System.out.println("Unable to save the answer");
+        }
         AnalyticsManager.setAnalyticsStatus(analyticsStatus);
         ((Node) event.getSource()).getScene().getWindow().hide();
     }

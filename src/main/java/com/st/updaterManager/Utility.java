@@ -1,5 +1,8 @@
 package com.st.updaterManager;
 
+import java.io.File;
+import java.net.URISyntaxException;
+
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
 
@@ -10,7 +13,11 @@ import org.apache.commons.lang3.SystemUtils;
  */
 public class Utility {
 
+    static final String INI_FILE = "updater.ini";
+
+    /** Reads the updater's ini file from the program's folder. */
     public static void setIniParameters() {
+        FileManager.setIniFile(new File(cubePrgPath(), INI_FILE));
     }
 
     public static void showMsg(String title, String msg) {
@@ -28,12 +35,24 @@ public class Utility {
         return SystemUtils.OS_ARCH;
     }
 
-    /** The folder the programmer runs from. */
+    /** The folder the programmer is installed in: the folder of its classes, or of its jar. */
     public static String cubePrgPath() {
-        return System.getProperty("user.dir");
+        try {
+            File location = new File(Utility.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return location.isDirectory() ? location.getPath() : location.getParent();
+        } catch (URISyntaxException e) {
+            return System.getProperty("user.dir");
+        }
     }
 
+    /** The version of the programmer installed in path (from its ini file), "" when unknown. */
     public static String getProgrammerVersion(String path) {
-        return "";
+        String version = FileManager.readIni(new File(path, INI_FILE)).get("Programmer/Version");
+        return version == null ? "" : version;
+    }
+
+    /** The folder the updater tool is launched from. */
+    static File updaterFolder() {
+        return new File(SystemUtils.IS_OS_WINDOWS ? SystemUtils.getJavaIoTmpDir() + "/updater" : "/tmp/updater");
     }
 }
