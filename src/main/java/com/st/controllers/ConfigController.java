@@ -261,8 +261,12 @@ public class ConfigController implements Initializable {
         connectButton.setDisable(disable);
     }
 
+    /** Called around the operations that run on the target: Cancel is offered meanwhile. */
     public void disableConnection(boolean disable) {
         connectButton.setDisable(disable);
+        if (mainController != null) {
+            mainController.disableCancel(!disable);
+        }
     }
 
     /** Checks every second that the target still answers, and disconnects when it stops. */

@@ -303,7 +303,6 @@ public class ProgrammingWindowController {
     /** Runs an operation off the FX thread, then shows the memory again, or the failure. */
     private void run(Callable<Integer> operation) {
         configController.disableConnection(true);
-        mainController.disableCancel(false);
         setDisableFunctionalComponents(true);
         Task<Integer> task = new Task<Integer>() {
             @Override
@@ -328,7 +327,6 @@ public class ProgrammingWindowController {
 
     private void finished(int status) {
         configController.disableConnection(false);
-        mainController.disableCancel(true);
         setDisableFunctionalComponents(false);
         if (status == 0) {
             editionWindow.readMainMemory();
