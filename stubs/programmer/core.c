@@ -5,6 +5,8 @@
  * Firmware files compared with memory: ".bin" (raw bytes, placed at the given address; two bin
  * files are compared from offset 0) and ".hex" (Intel HEX, record types 00, 01, 02, 03, 04, 05).
  * Any other extension is answered with an error log line.
+ *
+ * Flash erases take a few milliseconds a sector, so that their progress shows and they can be canceled.
  */
 #include "sim.h"
 
@@ -13,6 +15,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
+#include <time.h>
 
 typedef struct {
     void (*initProgressBar)(void);
@@ -162,6 +165,7 @@ static void attach(int index, int how)
     }
     current = index;
     connection = how;
+    sim_log(MSG_LOG_GUI_NO_DISPLAY, "Target %s attached through interface %d", t->probe, how);
     sim_log(MSG_INFO, "Device ID   : 0x%03X", (unsigned) (uint16_t) t->info.deviceId);
     sim_log(MSG_INFO, "Device name : %s", t->info.name);
     sim_log(MSG_INFO, "Flash size  : %d KBytes", t->info.flashSize);
@@ -175,6 +179,7 @@ int connectStLink(debugConnectParameters *p)
     for (int i = 0; i < sim_target_count; i++) {
         if (strcmp(p->serialNumber, sim_targets[i].probe) == 0) {
             static const char *modes[] = { "Normal", "Hot plug", "Under reset" };
+            sim_log(MSG_TITLE, "ST-LINK connection");
             sim_log(MSG_INFO, "ST-LINK SN  : %s", p->serialNumber);
             sim_log(MSG_INFO, "%s freq   : %d KHz", p->dbgPort ? "JTAG" : "SWD", p->frequency);
             sim_log(MSG_INFO, "Connect mode: %s", modes[(unsigned) p->connectionMode % 3]);
@@ -218,7 +223,7 @@ int connectUsb(const char *device)
 void disconnect(void)
 {
     if (current >= 0)
-        sim_log(MSG_INFO, "Disconnected from device.");
+        sim_log(MSG_NORMAL, "Disconnected from device.");
     current = -1;
 }
 
@@ -284,16 +289,17 @@ void sim_erase(uint32_t address, uint32_t size)
     }
 }
 
+/* a read is short: it does not clear a cancel request of a running operation */
 int readMemory(uint32_t address, uint8_t **data, int size)
 {
-    sim_begin();
     if (!sim_target() || size <= 0) {
-        sim_log(MSG_ERROR, "Error: Data read failed");
+        sim_log(MSG_ERROR, "Error: Data read failed: %s", sim_target() ? "wrong size" : "no target connected");
         return -1;
     }
     readBuffer = realloc(readBuffer, (size_t) size);
     sim_read(address, readBuffer, (uint32_t) size);
-    sim_log(MSG_VERBOSITY_1, "Reading data from address 0x%08X, size %d bytes", address, size);
+    sim_log(MSG_VERBOSITY_2, "Reading data from address 0x%08X, size %d bytes", address, size);
+    sim_log(MSG_VERBOSITY_3, "Data read successfully");
     *data = readBuffer;
     return 0;
 }
@@ -332,14 +338,16 @@ int massErase(const char *loaderPath)
         sim_log(MSG_ERROR, "Error: Mass erase operation failed: the device is protected (RDP level 2)");
         return -1;
     }
+    sim_log(MSG_TITLE, "Mass erase");
     sim_log(MSG_INFO, "Mass erase ...");
     sim_progress_init();
     uint32_t sectors = t->flashBytes / t->sectorSize;
     for (uint32_t i = 0; i < sectors; i++) {
         if (canceled) {
-            sim_log(MSG_ERROR, "Error: Operation canceled, flash erased up to sector %u", i);
+            sim_log(MSG_ERROR_NO_POPUP, "Error: Operation canceled, flash erased up to sector %u", i);
             return -1;
         }
+        nanosleep(&(struct timespec) { 0, 3000000 }, NULL);
         sim_erase(t->flashStart + i * t->sectorSize, t->sectorSize);
         sim_progress((int) i + 1, (int) sectors);
     }
@@ -355,13 +363,22 @@ int checkBlank(void)
         sim_log(MSG_ERROR, "Error: Blank check failed, no target connected");
         return -1;
     }
+    sim_progress_init();
     for (uint32_t i = 0; i < t->flashBytes; i++) {
+        if (i % t->sectorSize == 0) {
+            if (canceled) {
+                sim_log(MSG_ERROR_NO_POPUP, "Error: Blank check canceled at address 0x%08X", t->flashStart + i);
+                return -1;
+            }
+            sim_progress((int) (i / t->sectorSize), (int) (t->flashBytes / t->sectorSize));
+        }
         if (t->flash[i] != 0xFF) {
             sim_log(MSG_WARNING, "Flash memory is not blank: first written byte at address 0x%08X",
                     t->flashStart + i);
             return 1;
         }
     }
+    sim_progress(1, 1);
     sim_log(MSG_GREEN_INFO, "Flash memory is blank");
     return 0;
 }
@@ -424,11 +441,8 @@ int sim_load_image(const char *path, uint32_t binAddress, image *img)
     int lineNumber = 0;
     while (fgets(line, sizeof line, f)) {
         lineNumber++;
-        if (line[0] != ':') {
-            if (line[0] == '\r' || line[0] == '\n' || line[0] == 0)
-                continue;
-            break;
-        }
+        if (line[0] == '\r' || line[0] == '\n' || line[0] == 0)
+            continue;
         int count = hexByte(line + 1), hi = hexByte(line + 3), lo = hexByte(line + 5), type = hexByte(line + 7);
         uint8_t data[256];
         int sum = count + hi + lo + type, ok = count >= 0 && hi >= 0 && lo >= 0 && type >= 0;
@@ -439,7 +453,7 @@ int sim_load_image(const char *path, uint32_t binAddress, image *img)
                 data[i] = (uint8_t) b;
             sum += b;
         }
-        if (!ok || (sum & 0xFF) != 0) {
+        if (line[0] != ':' || !ok || (sum & 0xFF) != 0) {
             sim_log(MSG_ERROR, "Error: Wrong Intel HEX record at line %d of %s", lineNumber, path);
             fclose(f);
             free(img->bytes);
@@ -458,6 +472,8 @@ int sim_load_image(const char *path, uint32_t binAddress, image *img)
     return 0;
 }
 
+static int unitBytes(int dataWidth) { return dataWidth == 8 ? 1 : dataWidth == 16 ? 2 : 4; }
+
 static uint32_t unit(const uint8_t *b, int width)
 {
     uint32_t v = 0;
@@ -469,7 +485,7 @@ static uint32_t unit(const uint8_t *b, int width)
 /* compares a with the bytes b over a's range */
 static int diff(const image *a, const uint8_t *b, int dataWidth, uint8_t **out, int swapValues)
 {
-    int width = dataWidth == 8 ? 1 : dataWidth == 16 ? 2 : 4, n = 0;
+    int width = unitBytes(dataWidth), n = 0;
     free(differences);
     differences = NULL;
     for (uint32_t i = 0; i + (uint32_t) width <= a->size; i += (uint32_t) width) {
@@ -500,6 +516,11 @@ int compareMemoryToFile(const wchar_t *file, uint32_t address, int dataWidth, ui
     }
     if (sim_load_image(sim_path(file), address, &img) != 0)
         return -1;
+    /* a last partial data unit is compared whole, 0xFF where the file holds nothing */
+    static const uint8_t blank[4] = { 0xFF, 0xFF, 0xFF, 0xFF };
+    if (img.bytes)
+        place(&img, img.start + img.size, blank, (uint32_t) (unitBytes(dataWidth) - img.size % unitBytes(dataWidth))
+              % (uint32_t) unitBytes(dataWidth));
     uint8_t *memory = malloc(img.size ? img.size : 1);
     sim_read(img.start, memory, img.size);
     int n = diff(&img, memory, dataWidth, out, 1);
@@ -518,9 +539,10 @@ int compareFiles(const wchar_t *firstFile, const wchar_t *secondFile, int dataWi
         free(a.bytes);
         return -1;
     }
-    /* both over the union of their ranges, 0xFF where a file holds nothing */
-    uint32_t from = a.start < b.start ? a.start : b.start;
+    /* both over the union of their ranges in whole data units, 0xFF where a file holds nothing */
+    uint32_t from = a.start < b.start ? a.start : b.start, width = (uint32_t) unitBytes(dataWidth);
     uint32_t to = a.start + a.size > b.start + b.size ? a.start + a.size : b.start + b.size;
+    to = from + (to - from + width - 1) / width * width;
     image first = { from, to - from, malloc(to - from + 1) }, second = { from, to - from, malloc(to - from + 1) };
     memset(first.bytes, 0xFF, first.size);
     memset(second.bytes, 0xFF, second.size);

@@ -157,7 +157,9 @@ public class Programmer {
         if (count == 0) {
             return new IProgrammer.differentDataValues[0];
         }
-        return (IProgrammer.differentDataValues[]) new IProgrammer.differentDataValues(out.getValue()).toArray(count);
+        IProgrammer.differentDataValues first = new IProgrammer.differentDataValues(out.getValue());
+        first.read(); // toArray reads the other elements only
+        return (IProgrammer.differentDataValues[]) first.toArray(count);
     }
 
     /** 1 when the connected target offers the serial wire viewer */
