@@ -177,6 +177,54 @@ public class Programmer {
 
     // ---------------------------------------------------------------- tool windows: programming, option bytes, MCU core, fault analyzer, registers
 
+    public static final int CORE_HALT = 0, CORE_RUN = 1, CORE_STEP = 2, CORE_RESET = 3;
+
+    /** The option bytes of the connected target, null with no target. */
+    public IProgrammer.optionByte[] getOptionBytes() {
+        PointerByReference out = new PointerByReference();
+        int count = lib.getOptionBytes(out);
+        if (count <= 0) {
+            return count < 0 ? null : new IProgrammer.optionByte[0];
+        }
+        return (IProgrammer.optionByte[]) new IProgrammer.optionByte(out.getValue()).toArray(count);
+    }
+
+    /** command: "NAME=value [NAME=value ...]"; 0 on success */
+    public int setOptionBytes(String command) {
+        return lib.setOptionBytes(command);
+    }
+
+    /** The number of flash sectors; start and sectorSize receive the flash address and the sector size. */
+    public int getFlashSectors(com.sun.jna.ptr.IntByReference start, com.sun.jna.ptr.IntByReference sectorSize) {
+        return lib.getFlashSectors(start, sectorSize);
+    }
+
+    public int eraseSectors(int[] sectors) {
+        return lib.eraseSectors(sectors, sectors.length);
+    }
+
+    /** Programs a .bin file at address, or a .hex file; 0 on success. */
+    public int downloadFile(String path, int address, boolean skipErase, boolean verify) {
+        return lib.downloadFile(new WString(path), address, skipErase ? 1 : 0, verify ? 1 : 0);
+    }
+
+    /** CORE_HALT, CORE_RUN, CORE_STEP or CORE_RESET; 0 on success */
+    public int coreCommand(int command) {
+        return lib.coreCommand(command);
+    }
+
+    /** R0-R12, SP, LR, PC, xPSR; null with no target */
+    public int[] readCoreRegisters() {
+        PointerByReference out = new PointerByReference();
+        int count = lib.readCoreRegisters(out);
+        return count < 0 ? null : out.getValue().getIntArray(0, count);
+    }
+
+    /** "Halted", "Running", "Halted on fault", "" with no target */
+    public String getCoreState() {
+        return lib.getCoreState();
+    }
+
     // ---------------------------------------------------------------- wireless stack (FUS): nonzero is success
 
     public int getRSSstate(String[] state, String[] status) {
@@ -402,4 +450,52 @@ public class Programmer {
     }
 
     // ---------------------------------------------------------------- tool windows: Sigfox, SWV, OTP, external loaders
+
+    /** The device's Sigfox ID and PAC, null when it holds none. */
+    public String[] readSigfoxCredentials() {
+        PointerByReference id = new PointerByReference();
+        PointerByReference pac = new PointerByReference();
+        if (lib.readSigfoxCredentials(id, pac) != 0) {
+            return null;
+        }
+        return new String[] {id.getValue().getString(0), pac.getValue().getString(0)};
+    }
+
+    public int writeSigfoxCredentials(String path) {
+        return lib.writeSigfoxCredentials(new WString(path));
+    }
+
+    public int startSwv(double systemClock) {
+        return lib.startSwv(systemClock);
+    }
+
+    /** The bytes received on the stimulus port, null once the reception stopped. */
+    public byte[] readSwv(int port) {
+        PointerByReference data = new PointerByReference();
+        int n = lib.readSwv(port, data);
+        return n < 0 ? null : n == 0 ? new byte[0] : data.getValue().getByteArray(0, n);
+    }
+
+    public void stopSwv() {
+        lib.stopSwv();
+    }
+
+    /** The OTP words as pairs of value and lock state (1 locked), null on failure. */
+    public int[] readOtp() {
+        PointerByReference words = new PointerByReference();
+        int n = lib.readOtp(words);
+        return n < 0 ? null : words.getValue().getIntArray(0, 2 * n);
+    }
+
+    public int writeOtpWord(int id, int value) {
+        return lib.writeOtpWord(id, value);
+    }
+
+    public int lockOtpWord(int id) {
+        return lib.lockOtpWord(id);
+    }
+
+    public int downloadOtpFile(String path, int startId, boolean lock) {
+        return lib.downloadOtpFile(new WString(path), startId, lock);
+    }
 }
