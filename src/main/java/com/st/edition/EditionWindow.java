@@ -165,10 +165,11 @@ public class EditionWindow extends VBox {
         compareOn = on;
     }
 
-    /** Reading is disabled while an operation runs. */
+    /** Reading is disabled while an operation runs, which the main window's Cancel can then stop. */
     public void disableRead(boolean disable) {
         readDisabled = disable;
         readButton.setDisable(disable);
+        mainController.disableCancel(!disable);
     }
 
     public void addCompareDeviceFileTab(Tab tab, String filePath, MainWindowController main, ConfigController config) {
