@@ -2634,6 +2634,7 @@ public class MainWindowController implements Initializable {
         if (fillMemStage != null) {
             System.out.println("Fill Memory Window closed");
             fillMemStage.close();
+            fillMemoryLoader = null;
         }
     }
 

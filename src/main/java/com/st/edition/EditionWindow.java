@@ -165,11 +165,10 @@ public class EditionWindow extends VBox {
         compareOn = on;
     }
 
-    /** Reading is disabled while an operation runs, which the main window's Cancel can then stop. */
+    /** Reading is disabled while an operation runs. */
     public void disableRead(boolean disable) {
         readDisabled = disable;
         readButton.setDisable(disable);
-        mainController.disableCancel(!disable);
     }
 
     public void addCompareDeviceFileTab(Tab tab, String filePath, MainWindowController main, ConfigController config) {

@@ -130,6 +130,9 @@ class EditionWindowTest extends FxRobot {
         assertEquals("00", cell(0, 2));
         assertEquals("A5", cell(0, 5));
         assertEquals("FF", cell(0, 7));
+        menu("Fill memory"); // it opens again once a fill closed it
+        assertTrue(lookup("#fillButton").tryQuery().isPresent());
+        interact(() -> lookup("#fillButton").query().getScene().getWindow().hide());
 
         type(lookup("#addressBox").queryAs(ComboBox.class).getEditor(), "20000000");
         clickOn("#readButton");
