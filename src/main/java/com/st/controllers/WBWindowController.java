@@ -187,17 +187,14 @@ public class WBWindowController implements Initializable {
   }
 
   /**
-   * Same policy as addToFileCombo1, for the authentication key list.
+   * Same policy as addToFileCombo1, for the authentication key list; key files stay out of filesList.
    */
   private void addToFileCombo2(String filePath) {
     if (!selectAuthKeyFile.getItems().contains(filePath)) {
       if (selectAuthKeyFile.getItems().size() <= 10) {
-        filesList.add(filePath);
         selectAuthKeyFile.getItems().add(filePath);
       } else {
-        filesList.remove(0);
         selectAuthKeyFile.getItems().remove(0);
-        filesList.add(filePath);
         selectAuthKeyFile.getItems().add(filePath);
       }
     }
@@ -205,17 +202,14 @@ public class WBWindowController implements Initializable {
   }
 
   /**
-   * Same policy as addToFileCombo1, for the user key list.
+   * Same policy as addToFileCombo1, for the user key list; key files stay out of filesList.
    */
   private void addToFileCombo3(String filePath) {
     if (!selectUserKeyFile.getItems().contains(filePath)) {
       if (selectUserKeyFile.getItems().size() <= 10) {
-        filesList.add(filePath);
         selectUserKeyFile.getItems().add(filePath);
       } else {
-        filesList.remove(0);
         selectUserKeyFile.getItems().remove(0);
-        filesList.add(filePath);
         selectUserKeyFile.getItems().add(filePath);
       }
     }
