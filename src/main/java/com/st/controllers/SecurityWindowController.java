@@ -1522,6 +1522,9 @@ public class SecurityWindowController implements Initializable{
 
 			}else {
 				Alert message = new Alert(AlertType.ERROR,"Could not parse the file!", ButtonType.OK);
+				message.setHeaderText(null);
+				message.initOwner(browseSfiFile.getScene().getWindow());
+				message.showAndWait();
 
 				Platform.runLater(new Runnable() {
 					@Override
@@ -3525,7 +3528,7 @@ public void initializeProvisionningInterface() {
 		sspHsmSlotID.getValueFactory().setValue(1);
 		sspHsmData.addAll(new HsmModel("Firmware ID:", ""), new HsmModel("Max Counter:", ""),
 				new HsmModel("HSM Status:", ""), new HsmModel("Version:", ""), new HsmModel("Type:", ""));
-		sspHsmInfo.setItems(hsmData);
+		sspHsmInfo.setItems(sspHsmData);
 
 		sspHsmInfo.skinProperty().addListener(new ChangeListener<Skin<?>>() {
 			@Override
@@ -3537,9 +3540,9 @@ public void initializeProvisionningInterface() {
 				header.setVisible(false);
 			}
 		});
-		sspHsmInfo.setSelectionModel(new TableNoSelection(hsmInfo));
+		sspHsmInfo.setSelectionModel(new TableNoSelection(sspHsmInfo));
 		sspHsmInfo.setFixedCellSize(30);
-		sspHsmInfo.maxHeightProperty().bind(hsmInfo.fixedCellSizeProperty().multiply(Bindings.size(hsmInfo.getItems()))
+		sspHsmInfo.maxHeightProperty().bind(sspHsmInfo.fixedCellSizeProperty().multiply(Bindings.size(sspHsmInfo.getItems()))
 				.add(2));
 		hsmHeader.setStyle("-fx-font-size: 12;-fx-font-weight: bold; -fx-text-fill: #03234B");
 		hsmInfos.setStyle("-fx-font-size: 12 ;-fx-text-fill: #03234B;-fx-alignment: CENTER;");
@@ -3632,7 +3635,7 @@ public void initializeProvisionningInterface() {
 		    					tfaFilepath=new WString(tfaFile);					
 		
 	    		
-	    					int hsmSlot=hsmSlotID.getValue();
+	    					int hsmSlot=sspHsmSlotID.getValue();
 							
 	
 							
@@ -3736,7 +3739,7 @@ public void initializeProvisionningInterface() {
 	}
 
 	/**
-	 * Same pattern for an HSM license on an MPU target, with the slot from hsmSlotID.
+	 * Same pattern for an HSM license on an MPU target, with the slot from sspHsmSlotID.
 	 */
 	@FXML
 	private void getMpuLicense(ActionEvent event) {
@@ -3758,7 +3761,7 @@ public void initializeProvisionningInterface() {
 		Task<Integer> licenseTask = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				int status = prog.getHsmMpuLicense(hsmSlotID.getValue(), new WString(file.getAbsolutePath()),
+				int status = prog.getHsmMpuLicense(sspHsmSlotID.getValue(), new WString(file.getAbsolutePath()),
 						new WString(tfaFile));
 				return status;
 			}
@@ -3806,7 +3809,7 @@ public void initializeProvisionningInterface() {
 			protected void succeeded() {
 				configController.startConnectionMonitor();
 				if (getValue() != 0) {
-					ProductId.setText("-");
+					sspProductId.setText("-");
 					mainController.setProgress(2);
 					mainController.percent.setText("0%");
 				} else {
