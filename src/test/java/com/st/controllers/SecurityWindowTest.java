@@ -1,6 +1,7 @@
 package com.st.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.st.Analytics.AnalyticsManager;
@@ -153,8 +154,9 @@ class SecurityWindowTest extends FxRobot {
 
         Spinner<Integer> slot = lookup("#sspHsmSlotID").query();
         interact(() -> slot.getValueFactory().setValue(2));
-        clickOn("#sspHsmGetInfo");
         TableView<SecurityWindowController.HsmModel> hsm = lookup("#sspHsmInfo").query();
+        assertNotSame(lookup("#hsmInfo").queryAs(TableView.class).getItems(), hsm.getItems());
+        clickOn("#sspHsmGetInfo");
         assertEquals("SIM-SSP-FW-0002", hsm.getItems().get(0).getInfo());
         choose("#selectTfaFile", tfa.toString());
         clickBeside("#sspHsmGetInfo", "Get product ID");
