@@ -75,6 +75,7 @@ public interface IProgrammer extends Library {
 
         public differentDataValues(Pointer p) {
             super(p);
+            read();
         }
     }
 

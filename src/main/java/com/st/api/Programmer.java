@@ -157,9 +157,7 @@ public class Programmer {
         if (count == 0) {
             return new IProgrammer.differentDataValues[0];
         }
-        IProgrammer.differentDataValues first = new IProgrammer.differentDataValues(out.getValue());
-        first.read(); // toArray reads the other elements only
-        return (IProgrammer.differentDataValues[]) first.toArray(count);
+        return (IProgrammer.differentDataValues[]) new IProgrammer.differentDataValues(out.getValue()).toArray(count);
     }
 
     /** 1 when the connected target offers the serial wire viewer */
