@@ -100,6 +100,7 @@ public class Programmer {
 
     public void disconnect() {
         lib.disconnect();
+        isMPU = false;
     }
 
     public boolean checkDeviceConnection() {

@@ -202,12 +202,7 @@ public class ConfigController implements Initializable {
         }
         boolean stlink = connectedInterface == STLINK;
         mainController.setConnectedLed(true);
-        if (programmer.isMPU != mpuMenu) {
-            mainController.activateOtpMPU(programmer.isMPU);
-            mpuMenu = programmer.isMPU;
-            // activateOtpMPU(false) puts the Sigfox entry back, which setSigfoxVisibility(true) would take out
-            mainController.setSigfoxVisibility(false);
-        }
+        shapeMpuMenu();
         mainController.setWbVisibility(true);
         mainController.setSigfoxVisibility(true);
         mainController.setSvdVisibility(true);
@@ -220,8 +215,21 @@ public class ConfigController implements Initializable {
         }
         mainController.setConnectionStatus(true);
         mainController.optionBytes = new OptionBytesWindow();
+        if (MainWindowController.isOBWinOpen) {
+            mainController.showOptionBytesWindowNoEvent();
+        }
         EditionWindow.getInstance().readMainMemory();
         startConnectionMonitor();
+    }
+
+    /** Gives the side menu its MPU or its MCU form when the target's kind differs from the menu's. */
+    private void shapeMpuMenu() {
+        if (programmer.isMPU != mpuMenu) {
+            mainController.activateOtpMPU(programmer.isMPU);
+            mpuMenu = programmer.isMPU;
+            // activateOtpMPU(false) puts the Sigfox entry back, which setSigfoxVisibility(true) would take out
+            mainController.setSigfoxVisibility(false);
+        }
     }
 
     /** Disconnects the target and gives the window back its disconnected shape. */
@@ -240,6 +248,7 @@ public class ConfigController implements Initializable {
         }
         if (mainController != null) {
             mainController.setConnectedLed(false);
+            shapeMpuMenu();
             mainController.setWbVisibility(false);
             mainController.setSigfoxVisibility(false);
             mainController.setSvdVisibility(false);

@@ -1030,12 +1030,11 @@ public class WBWindowController implements Initializable {
   }
 
   /**
-   * Restores defaults: the lists are emptied, StartStack is checked, the other boxes are cleared
+   * Restores defaults: the key lists are emptied, StartStack is checked, the other boxes are cleared
    * and the first key type is selected. Clearing startAddressField also empties
    * wbStartAddressField through its listener.
    */
   public void resetAll() {
-    selectFirmFile.getItems().clear();
     selectAuthKeyFile.getItems().clear();
     selectUserKeyFile.getItems().clear();
     FirstInstall.setSelected(false);

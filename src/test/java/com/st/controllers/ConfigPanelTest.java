@@ -42,6 +42,7 @@ class ConfigPanelTest extends FxRobot {
         AnalyticsManager.setAskAgainStatus("true");
         ConfigController.lastInterface = 0;
         ConfigController.bRate = 115200;
+        MainWindowController.isOBWinOpen = false;
         FxToolkit.registerPrimaryStage();
     }
 
@@ -118,6 +119,39 @@ class ConfigPanelTest extends FxRobot {
         WaitForAsyncUtils.waitForFxEvents();
         assertEquals("Not connected", text("#connectionState"));
         assertFalse(shown("#sigfox") || shown("#svd"));
+    }
+
+    @Test
+    void disconnectingTheMpuGivesBackTheMenuOfNoTargetAndItsWindowsConnectAnotherTarget() throws Exception {
+        open();
+        choose("#serialBox", "SIM-MPU-05");
+        connectButton("Disconnect");
+        connectButton("Connect");
+        assertTrue(shown("#ob") && shown("#core") && shown("#swv") && shown("#faultAnalyzer") && shown("#el")
+                && shown("#massErase") && shown("#security"));
+        assertFalse(shown("#otp"));
+
+        choose("#serialBox", "SIM-WL-04");
+        clickOn("#core");
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals("Disconnect", ((Button) lookup("#connectButton").query()).getText());
+        assertEquals("MCU core", text("#windowName"));
+    }
+
+    @Test
+    void aConnectWhileTheOptionBytesAreShownShowsTheNewTargetsOptionBytes() throws Exception {
+        open();
+        choose("#serialBox", "SIM-M33SFI-02");
+        clickOn("#ob");
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(lookup("#ob-TZEN").tryQuery().isPresent());
+        connectButton("Connect");
+
+        choose("#serialBox", "SIM-WB-01");
+        connectButton("Disconnect");
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(lookup("#ob-BOR_LEV").tryQuery().isPresent());
+        assertFalse(lookup("#ob-TZEN").tryQuery().isPresent());
     }
 
     @Test

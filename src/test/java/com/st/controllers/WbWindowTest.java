@@ -135,6 +135,18 @@ class WbWindowTest extends FxRobot {
     }
 
     @Test
+    void firmwareHistoryOutlivesADisconnectWithoutDuplicates() throws Exception {
+        File stack = image("stack.bin", 0x91, 0x29, 0x37, 0x23);
+        open("ST-LINK");
+        dragOnto(stack, "#selectFirmFile");
+        clickOn("#connectButton");
+        open("ST-LINK");
+        assertEquals(List.of(stack.getPath()), lookup("#selectFirmFile").queryComboBox().getItems());
+        dragOnto(stack, "#selectFirmFile");
+        assertEquals(List.of(stack.getPath()), WBWindowController.filesList);
+    }
+
+    @Test
     void writesAMasterUserKeyThroughUsb() throws Exception {
         Path key = Files.write(dir.resolve("key.bin"), new byte[16]);
         open("USB");
