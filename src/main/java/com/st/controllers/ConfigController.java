@@ -110,6 +110,8 @@ public class ConfigController implements Initializable {
                 .addListener((o, old, value) -> showInterface(value.intValue()));
         interfaceBox.getSelectionModel().select(lastInterface >= STLINK && lastInterface <= USB ? lastInterface : STLINK);
         showInterface(interfaceBox.getSelectionModel().getSelectedIndex());
+        ExternalWindowController.registerSavedLoaders();
+        setExternalLoaderName();
     }
 
     private void showInterface(int index) {
@@ -225,6 +227,8 @@ public class ConfigController implements Initializable {
     /** Gives the side menu its MPU or its MCU form when the target's kind differs from the menu's. */
     private void shapeMpuMenu() {
         if (programmer.isMPU != mpuMenu) {
+            // activateOtpMPU(false) adds the firmware upgrade entry, which the beta services may have kept
+            mainController.activateWB(false);
             mainController.activateOtpMPU(programmer.isMPU);
             mpuMenu = programmer.isMPU;
             // activateOtpMPU(false) puts the Sigfox entry back, which setSigfoxVisibility(true) would take out
@@ -249,7 +253,8 @@ public class ConfigController implements Initializable {
         if (mainController != null) {
             mainController.setConnectedLed(false);
             shapeMpuMenu();
-            mainController.setWbVisibility(false);
+            // the beta services keep the firmware upgrade entry without a target
+            mainController.setWbVisibility(MainWindowController.isAddServicesSelect);
             mainController.setSigfoxVisibility(false);
             mainController.setSvdVisibility(false);
             mainController.activateSWV(true);

@@ -55,13 +55,7 @@ public class ExternalWindowController {
     private void initialize() {
         List<String> restored = new ArrayList<>(selectedExtLoaders);
         selectedExtLoaders.clear();
-        File[] files = new File(System.getProperty("user.dir"), "ExternalLoader").listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            if (files[i].getName().endsWith(LOADER_EXTENSION)) {
-                loaders.add(files[i].getAbsolutePath());
-            }
-        }
-        loaders.sort(null);
+        loaders.addAll(listLoaders());
         for (String path : loaders) {
             BooleanProperty selected = new SimpleBooleanProperty(restored.contains(path) && register(path));
             selected.addListener((o, old, on) -> choose(path, on));
@@ -82,6 +76,27 @@ public class ExternalWindowController {
         filterField.textProperty().addListener((o, old, text) -> filter(text));
         filterField.setText(filterSearch);
         filter(filterSearch);
+    }
+
+    /** The loader files of the ExternalLoader folder, sorted. */
+    private static List<String> listLoaders() {
+        List<String> list = new ArrayList<>();
+        File[] files = new File(System.getProperty("user.dir"), "ExternalLoader").listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].getName().endsWith(LOADER_EXTENSION)) {
+                list.add(files[i].getAbsolutePath());
+            }
+        }
+        list.sort(null);
+        return list;
+    }
+
+    /** At start: registers the saved loaders as the window does; one that is gone or refused is dropped. */
+    public static void registerSavedLoaders() {
+        List<String> listed = listLoaders();
+        selectedExtLoaders.removeIf(path -> !listed.contains(path)
+                || Programmer.getInstance().setExternalLoaderPath(path, new PointerByReference()) != 0);
+        externalLoaderPath = selectedExtLoaders.isEmpty() ? null : selectedExtLoaders.get(selectedExtLoaders.size() - 1);
     }
 
     /** Shows the loaders whose file name holds the filter text. */

@@ -1024,7 +1024,7 @@ public class MainWindowController implements Initializable {
                 .addListener(observable -> logSize = Double.toString(splitPane.getDividerPositions()[0]));
 
         configSplitPane.getDividers().get(0).positionProperty().addListener(observable -> configSize = Double
-                .toString(1 - (configLayout.configPanel.getWidth() / normalMainWindowSize)));
+                .toString(configSplitPane.getDividerPositions()[0]));
 
         STHypLink.setTooltip(new Tooltip("Go to ST home page"));
 
@@ -2457,7 +2457,7 @@ public class MainWindowController implements Initializable {
     }
 
     public void setWbVisibility(boolean state) {
-        boolean isWbFamily = configLayout.isWBfamily(programmer);
+        boolean isWbFamily = configLayout.isWBfamily(programmer) || isAddServicesSelect;
         if (isWbFamily && state) {
             wb.setDisable(false);
             if (!this.SubMenu.getChildren().contains(wbSeparator)) {
@@ -2558,6 +2558,7 @@ public class MainWindowController implements Initializable {
         boolean isWbFamily = configLayout.isWBfamily(programmer);
         if (isAddServicesSelect) {
             betaServices.setText("Additional Beta services (Enable)");
+            activateWB(true);
             wbSeparator.setVisible(true);
             wb.setVisible(true);
             wb.setDisable(false);
@@ -2565,6 +2566,7 @@ public class MainWindowController implements Initializable {
         } else {
             betaServices.setText("Additional Beta services (Disable)");
             if (!isWbFamily) {
+                activateWB(false);
                 wbSeparator.setVisible(false);
                 wb.setVisible(false);
                 wb.setDisable(true);

@@ -17,14 +17,17 @@ import java.util.concurrent.FutureTask;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.SplitPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 /**
  * Runs the programmer GUI in its own JVM for MainCloseTest (its close handler halts the JVM): accepts
- * the consent window if asked, then on the main window sets the saved statics ("set") or prints the
- * lists saved empty ("resave"), and closes it.
+ * the consent window if asked, then on the main window sets the saved statics and drags the
+ * connection panel's divider ("set") or prints the lists saved empty and the external loader named
+ * in the connection panel ("resave"), and closes it.
  */
 public class MainChild {
 
@@ -45,11 +48,14 @@ public class MainChild {
                         Platform.runLater(() -> {
                             if (args[0].equals("set")) {
                                 setStatics();
+                                // the user drags the connection panel's divider
+                                ((SplitPane) stage.getScene().lookup("#configSplitPane")).setDividerPosition(0, 0.7);
                             } else {
                                 System.out.println("lists " + WBWindowController.filesList
                                         + SecurityWindowController.sfiLicenseFilesList
                                         + SecurityWindowController.RSSeFilesList
-                                        + SecurityWindowController.sspLicenseFilesList);
+                                        + SecurityWindowController.sspLicenseFilesList
+                                        + " loader " + ((Label) stage.getScene().lookup("#extLoaderName")).getText());
                             }
                             MainWindowController.isExternalWindowCreated = true;
                             stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
@@ -101,7 +107,7 @@ public class MainChild {
         SecurityWindowController.filePathSSP = "/sec/a.ssp";
         SecurityWindowController.tfaFilesList.add("/sec/tf-a.bin");
         SecurityWindowController.filePathTFA = "/sec/tf-a.bin";
-        ExternalWindowController.selectedExtLoaders.add("MX25.stldr");
+        ExternalWindowController.selectedExtLoaders.add(new File("ExternalLoader/SIM_NOR_256K.ldr").getAbsolutePath());
         ExternalWindowController.filterSearch = "MX";
         SvdWindow.lastDeviceId = 0x482;
         SvdWindow.lastSvdDevice = "U5xx";

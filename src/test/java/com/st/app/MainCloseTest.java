@@ -39,8 +39,10 @@ class MainCloseTest {
 
         String second = runChild("resave");
         assertFalse(second.contains("consent asked"), second);
-        assertTrue(second.contains("lists [][][][]"), second);
+        assertTrue(second.contains("lists [][][][] loader SIM_NOR_256K.ldr"), second);
         Properties resaved = config();
+        assertEquals(0.7, Double.parseDouble(saved.getProperty("ConfigSize")), 0.005);
+        assertEquals(0.7, Double.parseDouble(resaved.getProperty("ConfigSize")), 0.005);
         for (String divider : new String[] {"ConfigSize", "LogSize"}) {
             saved.remove(divider);
             resaved.remove(divider);

@@ -106,6 +106,20 @@ class MainWindowJobsTest extends FxRobot {
         clickOn("OK");
     }
 
+    @Test
+    void betaServicesShowTheFirmwareUpgradeEntryWhateverTheTarget() {
+        clickOn("#help").clickOn("Additional Beta services (Disable)");
+        assertTrue(lookup("#wb").query().isVisible());
+        interact(() -> lookup("#serialBox").queryComboBox().getSelectionModel().select("SIM-MPU-05"));
+        clickOn("#connectButton");
+        assertTrue(lookup("#wb").query().isVisible());
+        clickOn("#connectButton");
+        assertTrue(lookup("#wb").query().isVisible());
+        assertFalse(lookup("#swv").query().isDisabled() || main.UpdHypLink.isVisible());
+        clickOn("#help").clickOn("Additional Beta services (Enable)");
+        assertFalse(lookup("#wb").tryQuery().isPresent());
+    }
+
     /** The file chooser of "Save log" is native and cannot be driven: its file is written as saveLog does. */
     @Test
     void savedLogHoldsTheLinesShownSinceTheLastClear(@TempDir Path folder) throws Exception {
