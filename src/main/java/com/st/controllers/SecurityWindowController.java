@@ -1208,8 +1208,8 @@ public class SecurityWindowController implements Initializable{
 					{  
 							selectRSSeFile.getItems().add(RSSeFilesList.get(i));           
 					} 
-					rsseAutomaticSelection();
 				}
+				rsseAutomaticSelection();
 			}
 		}
 		
@@ -1494,15 +1494,15 @@ public class SecurityWindowController implements Initializable{
 	@FXML
 	private void SFIParsedInfo(ActionEvent event) {
 		String sfiFile = selectSfiFile.getSelectionModel().getSelectedItem();
-		WString sfiFilepath = new WString(sfiFile);
 
-		if (sfiFile.isEmpty()) {
+		if (sfiFile == null || sfiFile.isEmpty()) {
 			Alert message=new Alert(AlertType.ERROR, "Please select a proper sfi file", ButtonType.OK);
 			message.initOwner(browseSfiFile.getScene().getWindow());
 			message.setHeaderText(null);
 			message.getDialogPane().setMinHeight(Pane.USE_PREF_SIZE);
 			message.showAndWait(); 
 		}else {
+			WString sfiFilepath = new WString(sfiFile);
 			mainController.setProgress(0);
 			mainController.setProgress(-1);
 			boolean status= prog.SFIParsedInfo(sfiFilepath);
@@ -1643,7 +1643,7 @@ public class SecurityWindowController implements Initializable{
 				    	WString rsseFilepath=null;
 				    	if(!RSSE.isDisabled()) {
 				    		String rsseFile = selectRSSeFile.getSelectionModel().getSelectedItem();
-						    if (rsseFile.isEmpty() ) {
+						    if (rsseFile == null || rsseFile.isEmpty() ) {
 							    Alert message=new Alert(AlertType.ERROR, "Please select a proper rsse file", ButtonType.OK);
 							    message.setHeaderText(null);
 							    message.initOwner(browseRSSeFile.getScene().getWindow());

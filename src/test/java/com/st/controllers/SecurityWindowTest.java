@@ -141,6 +141,35 @@ class SecurityWindowTest extends FxRobot {
     }
 
     @Test
+    void sfiOnAFirstUseProgramsWithTheBundledRsseImage() throws Exception {
+        Path sfi = write("first.sfi", cat("SFI1".getBytes(), id("SIM-SFI-FW-0001"), le(1), "F".getBytes(),
+                le(0x08000000), le(4), new byte[] {4, 5, 6, 7}));
+        Path license = write("lic.bin", cat("LIC1".getBytes(), le(0x78783555), id("SIM-SFI-FW-0001")));
+        open(1);
+        clickOn("SFI");
+        assertTrue(lookup("#selectRSSeFile").queryComboBox().getValue().toString()
+                .endsWith("/RSSe/U5/enc_signed_RSSe_sfi_U5_2M.bin"));
+        choose("#selectSfiFile", sfi.toString());
+        choose("#sfiLicenseFile", license.toString());
+        clickOn("#startSfiProgramming");
+        assertTrue(dialog().startsWith("SFI programming successfully completed"));
+        assertEquals(0x07060504, word(0x08000000));
+    }
+
+    @Test
+    void parseAndProgramWithNoFileChosenSayWhichFileToChoose() throws Exception {
+        open(1);
+        clickOn("SFI");
+        clickOn("Parse");
+        assertEquals("Please select a proper sfi file", dialog());
+        choose("#selectSfiFile", write("fw.sfi", sfi("SIM-SFI-FW-0001")).toString());
+        clickOn("#sfiWithHsm");
+        interact(() -> lookup("#selectRSSeFile").queryComboBox().getSelectionModel().select(null));
+        clickOn("#startSfiProgramming");
+        assertEquals("Please select a proper rsse file", dialog());
+    }
+
+    @Test
     void sspOnTheMpuUsesItsOwnSlotAndProductId() throws Exception {
         Path tfa = write("tfa.stm32", cat("TFA1".getBytes(), le(0x500)));
         Path ssp = write("s.ssp", cat("SSP1".getBytes(), id("SIM-SSP-FW-0002"), le(0x10000000), le(4), "SEC!".getBytes()));
