@@ -414,7 +414,7 @@ public class WBWindowController implements Initializable {
     mainController.setProgress(-1);
     Thread one = new Thread() {
       public void run() {
-        disableAll(true);
+        Platform.runLater(() -> disableAll(true));
         int readStatus = 0;
         readStatus = prog.getRSSstate(State, Status);
         // A nonzero getRSSstate result fills the fields and posts progress 1. Zero clears every
@@ -514,18 +514,20 @@ public class WBWindowController implements Initializable {
           });
         }
 
-        // Runs on the worker thread after the operation. When isStlinkTarget() is true, every WB
+        // Runs on the FX thread after the operation. When isStlinkTarget() is true, every WB
         // control comes back and disableUserKey then reapplies the per-device user-key rule.
         // Otherwise only the bootloader subset is re-enabled.
-        if (configController.isStlinkTarget()) {
-          NotdisableWbForStlink();
-          disableUserKey();
-        } else if (configController.isStlinkTarget()) {
-          disableAll(false);
-        } else {
-          disableAllForBootloader(false);
-          disableUserKey();
-        }
+        Platform.runLater(() -> {
+          if (configController.isStlinkTarget()) {
+            NotdisableWbForStlink();
+            disableUserKey();
+          } else if (configController.isStlinkTarget()) {
+            disableAll(false);
+          } else {
+            disableAllForBootloader(false);
+            disableUserKey();
+          }
+        });
       }
     };
     AnalyticsManager.sendGuiRequest("CubePRG_PF_StackInstall", "true", false);
@@ -609,7 +611,7 @@ public class WBWindowController implements Initializable {
       mainController.setProgress(-1);
       Thread one = new Thread() {
         public void run() {
-          disableAll(true);
+          Platform.runLater(() -> disableAll(true));
           int upgradeStatus = 0;
 
           upgradeStatus = prog.firmwareUpgrade(new WString(firmwareFilePathFwup), (int) addressFwup, firstInstallFwup, startStackFwup,
@@ -630,20 +632,22 @@ public class WBWindowController implements Initializable {
             });
           }
 
-          if (configController.isStlinkTarget()) {
-            NotdisableWbForStlink();
-            disableUserKey();
-          } else if (configController.isStlinkTarget()) {
-            disableAll(false);
-          } else {
-            disableAllForBootloader(false);
-            disableUserKey();
-          }
-          fusStateField.clear();
-          fusStatusField.clear();
-          fusVersionField.clear();
-          stackVersionField.clear();
-          fusOperatorVersionField.clear();
+          Platform.runLater(() -> {
+            if (configController.isStlinkTarget()) {
+              NotdisableWbForStlink();
+              disableUserKey();
+            } else if (configController.isStlinkTarget()) {
+              disableAll(false);
+            } else {
+              disableAllForBootloader(false);
+              disableUserKey();
+            }
+            fusStateField.clear();
+            fusStatusField.clear();
+            fusVersionField.clear();
+            stackVersionField.clear();
+            fusOperatorVersionField.clear();
+          });
 
         }
       };
@@ -668,7 +672,7 @@ public class WBWindowController implements Initializable {
     mainController.setProgress(-1);
     Thread one = new Thread() {
       public void run() {
-        disableAll(true);
+        Platform.runLater(() -> disableAll(true));
         int deleteStatus = 0;
         deleteStatus = prog.firmwareDelete();
         if (deleteStatus != 0) {
@@ -686,20 +690,22 @@ public class WBWindowController implements Initializable {
             }
           });
         }
-        if (configController.isStlinkTarget()) {
-          NotdisableWbForStlink();
-          disableUserKey();
-        } else if (configController.isStlinkTarget()) {
-          disableAll(false);
-        } else {
-          disableAllForBootloader(false);
-          disableUserKey();
-        }
-        fusStateField.clear();
-        fusStatusField.clear();
-        fusVersionField.clear();
-        stackVersionField.clear();
-        fusOperatorVersionField.clear();
+        Platform.runLater(() -> {
+          if (configController.isStlinkTarget()) {
+            NotdisableWbForStlink();
+            disableUserKey();
+          } else if (configController.isStlinkTarget()) {
+            disableAll(false);
+          } else {
+            disableAllForBootloader(false);
+            disableUserKey();
+          }
+          fusStateField.clear();
+          fusStatusField.clear();
+          fusVersionField.clear();
+          stackVersionField.clear();
+          fusOperatorVersionField.clear();
+        });
 
       }
     };
@@ -730,7 +736,7 @@ public class WBWindowController implements Initializable {
       mainController.setProgress(-1);
       Thread one = new Thread() {
         public void run() {
-          disableAll(true);
+          Platform.runLater(() -> disableAll(true));
           int antiRollBackStatus = 0;
           antiRollBackStatus = prog.antiRollBack();
           if (antiRollBackStatus != 0) {
@@ -748,20 +754,22 @@ public class WBWindowController implements Initializable {
               }
             });
           }
-          if (configController.isStlinkTarget()) {
-            NotdisableWbForStlink();
-            disableUserKey();
-          } else if (configController.isStlinkTarget()) {
-            disableAll(false);
-          } else {
-            disableAllForBootloader(false);
-            disableUserKey();
-          }
-          fusStateField.clear();
-          fusStatusField.clear();
-          fusVersionField.clear();
-          stackVersionField.clear();
-          fusOperatorVersionField.clear();
+          Platform.runLater(() -> {
+            if (configController.isStlinkTarget()) {
+              NotdisableWbForStlink();
+              disableUserKey();
+            } else if (configController.isStlinkTarget()) {
+              disableAll(false);
+            } else {
+              disableAllForBootloader(false);
+              disableUserKey();
+            }
+            fusStateField.clear();
+            fusStatusField.clear();
+            fusVersionField.clear();
+            stackVersionField.clear();
+            fusOperatorVersionField.clear();
+          });
 
         }
       };
@@ -777,7 +785,7 @@ public class WBWindowController implements Initializable {
     mainController.setProgress(-1);
     Thread one = new Thread() {
       public void run() {
-        disableAll(true);
+        Platform.runLater(() -> disableAll(true));
         int startFusStatus = 0;
         startFusStatus = prog.startFus();
         if (startFusStatus != 0) {
@@ -795,20 +803,22 @@ public class WBWindowController implements Initializable {
             }
           });
         }
-        if (configController.isStlinkTarget()) {
-          NotdisableWbForStlink();
-          disableUserKey();
-        } else if (configController.isStlinkTarget()) {
-          disableAll(false);
-        } else {
-          disableAllForBootloader(false);
-          disableUserKey();
-        }
-        fusStateField.clear();
-        fusStatusField.clear();
-        fusVersionField.clear();
-        stackVersionField.clear();
-        fusOperatorVersionField.clear();
+        Platform.runLater(() -> {
+          if (configController.isStlinkTarget()) {
+            NotdisableWbForStlink();
+            disableUserKey();
+          } else if (configController.isStlinkTarget()) {
+            disableAll(false);
+          } else {
+            disableAllForBootloader(false);
+            disableUserKey();
+          }
+          fusStateField.clear();
+          fusStatusField.clear();
+          fusVersionField.clear();
+          stackVersionField.clear();
+          fusOperatorVersionField.clear();
+        });
 
       }
     };
@@ -823,7 +833,7 @@ public class WBWindowController implements Initializable {
     mainController.setProgress(-1);
     Thread one = new Thread() {
       public void run() {
-        disableAll(true);
+        Platform.runLater(() -> disableAll(true));
         int startStackStatus = 0;
         startStackStatus = prog.startWirelessStack();
         if (startStackStatus != 0) {
@@ -841,20 +851,22 @@ public class WBWindowController implements Initializable {
             }
           });
         }
-        if (configController.isStlinkTarget()) {
-          NotdisableWbForStlink();
-          disableUserKey();
-        } else if (configController.isStlinkTarget()) {
-          disableAll(false);
-        } else {
-          disableAllForBootloader(false);
-          disableUserKey();
-        }
-        fusStateField.clear();
-        fusStatusField.clear();
-        fusVersionField.clear();
-        stackVersionField.clear();
-        fusOperatorVersionField.clear();
+        Platform.runLater(() -> {
+          if (configController.isStlinkTarget()) {
+            NotdisableWbForStlink();
+            disableUserKey();
+          } else if (configController.isStlinkTarget()) {
+            disableAll(false);
+          } else {
+            disableAllForBootloader(false);
+            disableUserKey();
+          }
+          fusStateField.clear();
+          fusStatusField.clear();
+          fusVersionField.clear();
+          stackVersionField.clear();
+          fusOperatorVersionField.clear();
+        });
 
       }
     };
@@ -881,7 +893,7 @@ public class WBWindowController implements Initializable {
     mainController.setProgress(-1);
     Thread one = new Thread() {
       public void run() {
-        disableAll(true);
+        Platform.runLater(() -> disableAll(true));
         int updateKeyStatus = 0;
         updateKeyStatus = programmer.updateAuthKey(new WString(authKeyFilePath));
         if (updateKeyStatus != 0) {
@@ -899,12 +911,14 @@ public class WBWindowController implements Initializable {
             }
           });
         }
-        if (configController.isStlinkTarget()) {
-          disableAll(false);
-        } else {
-          disableAllForBootloader(false);
-          disableUserKey();
-        }
+        Platform.runLater(() -> {
+          if (configController.isStlinkTarget()) {
+            disableAll(false);
+          } else {
+            disableAllForBootloader(false);
+            disableUserKey();
+          }
+        });
       }
     };
     one.setName("Update Authentication Key");
@@ -931,7 +945,7 @@ public class WBWindowController implements Initializable {
         mainController.setProgress(-1);
         Thread one = new Thread() {
           public void run() {
-            disableAll(true);
+            Platform.runLater(() -> disableAll(true));
             int lockKeyStatus = 0;
             lockKeyStatus = prog.authKeyLock();
             if (lockKeyStatus != 0) {
@@ -949,12 +963,14 @@ public class WBWindowController implements Initializable {
                 }
               });
             }
-            if (configController.isStlinkTarget()) {
-              disableAll(false);
-            } else {
-              disableAllForBootloader(false);
-              disableUserKey();
-            }
+            Platform.runLater(() -> {
+              if (configController.isStlinkTarget()) {
+                disableAll(false);
+              } else {
+                disableAllForBootloader(false);
+                disableUserKey();
+              }
+            });
           }
         };
         one.setName("Lock Authentication Key");
@@ -999,7 +1015,7 @@ public class WBWindowController implements Initializable {
     mainController.setProgress(-1);
     Thread one = new Thread() {
       public void run() {
-        disableAll(true);
+        Platform.runLater(() -> disableAll(true));
         int writeKeyStatus = 0;
         // keyType and userKeyfilePath are fields read when the thread runs.
         writeKeyStatus = programmer.writeUserKey(new WString(userKeyfilePath), keyType);
@@ -1018,11 +1034,13 @@ public class WBWindowController implements Initializable {
             }
           });
         }
-        if (configController.isStlinkTarget()) {
-          disableAll(false);
-        } else {
-          disableAllForBootloader(false);
-        }
+        Platform.runLater(() -> {
+          if (configController.isStlinkTarget()) {
+            disableAll(false);
+          } else {
+            disableAllForBootloader(false);
+          }
+        });
       }
     };
     one.setName("Write user key");

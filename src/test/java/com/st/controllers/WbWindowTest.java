@@ -10,8 +10,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonType;
@@ -93,6 +95,9 @@ class WbWindowTest extends FxRobot {
     void upgradedStackRunsThenItsVersionIsReadFromTheFus() throws Exception {
         File stack = image("stack.bin", 0x91, 0x29, 0x37, 0x23);
         open("ST-LINK");
+        List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+        lookup("#firmwareUpgrade").query().disableProperty()
+                .addListener((o, was, is) -> onFxThread.add(Platform.isFxApplicationThread()));
         dragOnto(stack, "#selectFirmFile");
         clickOn("#startAddressField").write("0x080C0000");
         click("#firmwareUpgrade");
@@ -108,6 +113,7 @@ class WbWindowTest extends FxRobot {
         click("#readState");
         waitFor(() -> !text("#stackVersionField").isEmpty());
         assertEquals("v1.14.0.5", text("#stackVersionField"));
+        assertTrue(onFxThread.size() >= 6 && !onFxThread.contains(false), "controls changed off the FX thread: " + onFxThread);
     }
 
     @Test
