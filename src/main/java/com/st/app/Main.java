@@ -208,7 +208,7 @@ public class Main extends Application {
                         }
                         prop.setProperty("lastWbStack", iniLastWbStack);
                     }
-                    if (WBWindowController.wbStartAddressField != "") {
+                    if (!WBWindowController.wbStartAddressField.isEmpty()) {
                         prop.setProperty("lastWbStackLoadAddress", WBWindowController.wbStartAddressField);
                     }
 
@@ -279,7 +279,7 @@ public class Main extends Application {
                     if (MainWindowController.lastFile != null) {
                         prop.setProperty("readLastOpenFile", MainWindowController.lastFile);
                     }
-                    if (ProgrammingWindowController.AddressField != "") {
+                    if (!ProgrammingWindowController.AddressField.isEmpty()) {
                         prop.setProperty("lastAddress", ProgrammingWindowController.AddressField);
                     }
                     if (ConfigController.lastCOM != null) {

@@ -231,7 +231,7 @@ public class ConfigController implements Initializable {
             mainController.activateWB(false);
             mainController.activateOtpMPU(programmer.isMPU);
             mpuMenu = programmer.isMPU;
-            // activateOtpMPU(false) puts the Sigfox entry back, which setSigfoxVisibility(true) would take out
+            // activateOtpMPU(false) puts the Sigfox entry back whatever the target, without its separator
             mainController.setSigfoxVisibility(false);
         }
     }

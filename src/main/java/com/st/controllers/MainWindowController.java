@@ -387,6 +387,7 @@ public class MainWindowController implements Initializable {
                 try {
                     Desktop.getDesktop().browse(new URL(urlString).toURI());
                 } catch (IOException | URISyntaxException e) {
+                    addLogMessage(e.getMessage());
                 }
             }).start();
         }
@@ -1269,7 +1270,7 @@ public class MainWindowController implements Initializable {
                 @Override
                 public void run() {
                     if (newMenu.getWidth() < 240)
-                        newMenu.setMaxWidth(newMenu.getWidth() + 15);
+                        Platform.runLater(() -> newMenu.setMaxWidth(newMenu.getWidth() + 15));
                     else {
                         Platform.runLater(new Runnable() {
                             @Override
@@ -1326,7 +1327,7 @@ public class MainWindowController implements Initializable {
                 @Override
                 public void run() {
                     if (newMenu.getWidth() > 50)
-                        newMenu.setMaxWidth(newMenu.getWidth() - 15);
+                        Platform.runLater(() -> newMenu.setMaxWidth(newMenu.getWidth() - 15));
                     else {
 
                         cancel();
@@ -1337,6 +1338,8 @@ public class MainWindowController implements Initializable {
             }, 0, 10);
 
             hamburgerOn = false;
+        } else {
+            animTimer.cancel();
         }
 
         if (eventFiltered == false) {
@@ -2484,7 +2487,7 @@ public class MainWindowController implements Initializable {
 
     public void setSigfoxVisibility(boolean bState) {
         boolean bIsBeeDevice = configLayout.isBeeDevice(programmer);
-        if (bIsBeeDevice && (bState) && (!this.SubMenu.getChildren().contains(sigfox))) {
+        if (bIsBeeDevice && (bState)) {
             if (!this.SubMenu.getChildren().contains(sigfoxSeparator))
                 this.SubMenu.getChildren().add(sigfoxSeparator);
             if (!this.SubMenu.getChildren().contains(sigfox))
@@ -2502,7 +2505,7 @@ public class MainWindowController implements Initializable {
 
     public void setSvdVisibility(boolean state) {
         boolean isStlinkInterface = configLayout.isStlinkTarget();
-        if (isStlinkInterface && state && (!this.SubMenu.getChildren().contains(svd))) {
+        if (isStlinkInterface && state) {
             if (!this.SubMenu.getChildren().contains(svdSeparator))
                 this.SubMenu.getChildren().add(svdSeparator);
             if (!this.SubMenu.getChildren().contains(svd))
@@ -2811,6 +2814,8 @@ public class MainWindowController implements Initializable {
             this.newMenu.getChildren().remove(calculatorSeparator);
 
         } else {
+            this.SubMenu.getChildren().removeAll(ob, obSeparator, core, swvSeparator, swv, wb, sigfox);
+            this.newMenu.getChildren().removeAll(calculatorSeparator, faultAnalyzer, elSeparator, el, eraseSeparator, massErase);
             this.SubMenu.getChildren().remove(otpSeparator);
             this.SubMenu.getChildren().remove(otp);
 

@@ -18,12 +18,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.DialogPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -118,6 +121,32 @@ class MainWindowJobsTest extends FxRobot {
         assertFalse(lookup("#swv").query().isDisabled() || main.UpdHypLink.isVisible());
         clickOn("#help").clickOn("Additional Beta services (Enable)");
         assertFalse(lookup("#wb").tryQuery().isPresent());
+    }
+
+    @Test
+    void sideMenuWidensAndNarrowsOnTheFxThread() throws Exception {
+        VBox menu = lookup("#newMenu").query();
+        List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+        menu.maxWidthProperty().addListener((o, was, is) -> onFxThread.add(Platform.isFxApplicationThread()));
+        clickOn("#hamburger");
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> "Help".equals(lookup("#help").queryLabeled().getText()));
+        assertTrue(menu.getWidth() >= 240);
+        clickOn(flow);
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> menu.getWidth() <= 50);
+        assertTrue(!onFxThread.isEmpty() && !onFxThread.contains(false), "menu resized off the FX thread: " + onFxThread);
+    }
+
+    @Test
+    void leavingTheMpuMenuTwiceKeepsItsEntries() {
+        interact(() -> {
+            main.activateOtpMPU(true);
+            main.activateOtpMPU(false);
+            main.activateOtpMPU(false);
+        });
+        for (String entry : List.of("#ob", "#core", "#swv", "#security", "#faultAnalyzer", "#el", "#massErase", "#help")) {
+            assertTrue(lookup(entry).query().isVisible(), entry);
+        }
+        assertFalse(lookup("#otp").tryQuery().isPresent());
     }
 
     /** The file chooser of "Save log" is native and cannot be driven: its file is written as saveLog does. */
