@@ -1095,6 +1095,8 @@ public class SecurityWindowController implements Initializable{
 			if(getAuthID!=0) {
 				if(getAuthID==255) {
 					AuthID.setText("0x---");
+					mainController.setProgress(1);
+					mainController.percent.setText("100%");
 				}else {
 					String temp = Integer.toHexString(getAuthID);
 					temp=temp.toUpperCase();
@@ -2586,7 +2588,7 @@ public class SecurityWindowController implements Initializable{
 					public void handle(ActionEvent event) {
 						if(retry.get() ==1&&!cycle.equals(Cycle_Open)) { 
 							mainController.progressBar.setProgress(-1);
-							if(pwdlist.getItems().size()!=0) {
+							if(pwdlist.getSelectionModel().getSelectedItem()!=null) {
 								pwd.set(pwdlist.getSelectionModel().getSelectedItem());
 							}	
 							if(keylist.getItems().size()!=0) {
@@ -2979,11 +2981,13 @@ public class SecurityWindowController implements Initializable{
 
 				Pointer p=prog.getDiscoveryPointer();
 				if(p.getInt(0)==1) {
-					Alert message=new Alert(AlertType.ERROR, "You cannot abort authentication ! ", ButtonType.OK);
-					message.setHeaderText(null);
-					message.initOwner(LockRDP1.getScene().getWindow());
-					message.getDialogPane().setMinHeight(Pane.USE_PREF_SIZE);
-					message.showAndWait();
+					Platform.runLater(() -> {
+						Alert message=new Alert(AlertType.ERROR, "You cannot abort authentication ! ", ButtonType.OK);
+						message.setHeaderText(null);
+						message.initOwner(LockRDP1.getScene().getWindow());
+						message.getDialogPane().setMinHeight(Pane.USE_PREF_SIZE);
+						message.showAndWait();
+					});
 				}
 				String pwd="aaaaaaa";
 				String key="bbbbbbb";
@@ -3116,6 +3120,14 @@ public void initializeProvisionningInterface() {
 	@FXML
 	public void startprov() {
 		String File=obklist.getSelectionModel().getSelectedItem();
+		if(File==null) {
+			Alert message=new Alert(AlertType.ERROR, "Please select a proper obk file", ButtonType.OK);
+			message.setHeaderText(null);
+			message.initOwner(obklist.getScene().getWindow());
+			message.getDialogPane().setMinHeight(Pane.USE_PREF_SIZE);
+			message.showAndWait();
+			return;
+		}
 		WString obkFilepath=new WString(File);
 		 // 0 from OBkeyProv means success. Failure also fills the bar, but with a different accent
 		 // colour.
@@ -3566,7 +3578,7 @@ public void initializeProvisionningInterface() {
 				try {
 					// Starts the TPC executable directly with "-tab ssp 0", whereas the SFI link
 					// opens the path through showDocument.
-					Runtime.getRuntime().exec(PathTPC + " -tab ssp 0");
+					Runtime.getRuntime().exec(new String[] {PathTPC, "-tab", "ssp", "0"});
 				} catch (Exception e) {
 					Alert message = new Alert(AlertType.ERROR,"Cannot launch TPC for the current install package", ButtonType.OK);
 					message.initOwner(sspTPCHypLink.getScene().getWindow());

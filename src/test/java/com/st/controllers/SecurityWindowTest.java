@@ -173,8 +173,22 @@ class SecurityWindowTest extends FxRobot {
     void sspOnTheMpuUsesItsOwnSlotAndProductId() throws Exception {
         Path tfa = write("tfa.stm32", cat("TFA1".getBytes(), le(0x500)));
         Path ssp = write("s.ssp", cat("SSP1".getBytes(), id("SIM-SSP-FW-0002"), le(0x10000000), le(4), "SEC!".getBytes()));
-        open(4);
+        Path install = Files.createDirectories(DIR.resolve("install dir"));
+        Path tpc = write("install dir/STM32TrustedPackageCreator.exe", "#!/bin/sh\necho \"$@\" > \"$0.args\"\n".getBytes());
+        tpc.toFile().setExecutable(true);
+        Path args = Path.of(tpc + ".args");
+        Files.deleteIfExists(args);
+        String workingDirectory = System.getProperty("user.dir");
+        System.setProperty("user.dir", install.toString());
+        try {
+            open(4);
+        } finally {
+            System.setProperty("user.dir", workingDirectory);
+        }
         clickOn("SSP");
+        clickOn("#sspTPCHypLink");
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> Files.exists(args));
+        assertEquals("-tab ssp 0", Files.readString(args).trim());
         assertEquals("0x0", text("#sspActualPhase"));
         clickBeside("#sspHsmGetInfo", "Get product ID");
         assertTrue(dialog().contains("TF-A SSP file must be loaded"));
@@ -208,6 +222,8 @@ class SecurityWindowTest extends FxRobot {
         Path obk = write("key.obk", cat(le(0x0FFD0100), le(4), le(0), "OBK1".getBytes()));
         open(2);
         clickOn("OBK provisioning");
+        clickOn("Start provisioning");
+        assertEquals("Please select a proper obk file", dialog());
         pick("#obklist", obk.toString());
         // browsing the file would write its encrypt flag (0) where the library reads it
         Programmer.getInstance().getDiscoveryPointer().setInt(0, 0);
@@ -249,6 +265,7 @@ class SecurityWindowTest extends FxRobot {
         clickOn("#security");
         clickOn("#connectButton");
         clickOn("Debug authentication");
+        pick("#pwdlist", write("pwd.bin", "SIM-M33SFI-02\n".getBytes()).toString());
         clickOn("#BD");
         found = lookup("#DiscoveryTab").query();
         assertEquals("Certificate", found.getItems().get(0).getValue());
