@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native programmer library (SCOPE.md host 1): session, probes, connection,
+ * Stand-in for the native programmer library: session, probes, connection,
  * memory and flash. See sim.h for the simulated probes and targets.
  *
  * Firmware files compared with memory: ".bin" (raw bytes, placed at the given address; two bin

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native programmer library (SCOPE.md host 1): the device jobs of the tool windows
+ * Stand-in for the native programmer library: the device jobs of the tool windows
  * - option bytes, flash sectors, sector erase, file programming and the core (registers, halt, run,
  * step, reset). See sim.h for the simulated targets.
  *

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native programmer library (SCOPE.md host 1): the tool windows' jobs, Sigfox
+ * Stand-in for the native programmer library: the tool windows' jobs, Sigfox
  * credentials, serial wire viewer (SWV), OTP of MPU targets and external loaders. See sim.h.
  *
  * Text files below hold one "key=value" per line; '#' starts a comment line.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native programmer library (SCOPE.md host 1): the security functions of the
+ * Stand-in for the native programmer library: the security functions of the
  * secure programming window - RDP regression with password (OEM1/OEM2 keys), SFI and the HSM
  * card, SSP on the MPU, OBK provisioning and debug authentication (DA). See sim.h for the targets.
  *

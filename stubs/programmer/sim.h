@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native programmer library, its probes and the target MCUs (SCOPE.md host 1).
+ * Stand-in for the native programmer library, its probes and the target MCUs.
  * A plain simulation: it keeps each target's state (flash, other memory, RDP level, and in the
  * other files FUS, security and window state) and computes every answer from it. It reports
  * through the display callbacks the GUI registers, as the real library does.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native programmer library (SCOPE.md host 1): the wireless stack services of
+ * Stand-in for the native programmer library: the wireless stack services of
  * the WB target (its firmware upgrade service, FUS), reached through the probe or the UART/USB
  * bootloader. Per target it keeps the installed FUS and stack versions, where the stack lies in
  * flash, which of the FUS and the stack runs, anti-rollback, the authentication key and the user

@@ -9,7 +9,7 @@ import java.util.prefs.Preferences;
 import org.apache.commons.lang3.SystemUtils;
 
 /**
- * Stand-in for the vendor's analytics library and its server (SCOPE.md host 2). It keeps the
+ * Stand-in for the vendor's analytics library and its server. It keeps the
  * usage-statistics consent flags in java.util.prefs so the first-run window logic works; the
  * send* methods send nothing.
  */

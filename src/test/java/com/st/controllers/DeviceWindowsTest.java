@@ -33,8 +33,8 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
-/** The tool windows of part A (programming, option bytes, MCU core, fault analyzer, registers) on the stand-in targets. */
-class ToolWindowsATest extends FxRobot {
+/** The programming, option bytes, MCU core, fault analyzer and registers windows on the stand-in targets. */
+class DeviceWindowsTest extends FxRobot {
 
     private static final int WB = 0, M33 = 1, WL = 3;
     private final Programmer programmer = Programmer.getInstance();

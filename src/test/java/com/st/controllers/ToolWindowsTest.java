@@ -34,7 +34,7 @@ import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 /** The calculator, Sigfox, serial wire viewer, OTP and external loaders windows, opened from the side menu. */
-class ToolWindowsBTest extends FxRobot {
+class ToolWindowsTest extends FxRobot {
 
     @TempDir
     Path dir;
