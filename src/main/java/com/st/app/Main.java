@@ -51,7 +51,7 @@ public class Main extends Application {
         Image settingsImage = new Image(this.getClass().getResourceAsStream("/images/Icon24.png"));
 
         try {
-            this.usageStatistics = (Parent) this.usageStatisticsLoader.load();
+            this.usageStatistics = this.usageStatisticsLoader.load();
 
             UsageStatisticsWindowController UsageStatisticsController = this.usageStatisticsLoader.getController();
 

@@ -242,8 +242,8 @@ public class MainWindowController implements Initializable {
     public void createUpdaterCheckWindow() {
         updaterWindowLoader = new FXMLLoader(getClass().getResource("/fxml/UpdaterCheckWindow.fxml"));
         try {
-            updaterCheck = (Parent) updaterWindowLoader.load();
-            UpdaterCheckWndController = (UpdaterCheckWindowController) updaterWindowLoader.getController();
+            updaterCheck = updaterWindowLoader.load();
+            UpdaterCheckWndController = updaterWindowLoader.getController();
             UpdaterCheckWndController.setMainController(this);
 
         } catch (IOException e) {
@@ -1006,7 +1006,7 @@ public class MainWindowController implements Initializable {
         }
        configSplitPane.getItems().addAll(splitPane,config);
 
-        configLayout = (ConfigController) configLoader.getController();
+        configLayout = configLoader.getController();
         highlightCurrentButton(memEdit);
         configLayout.setMainController(this);
         editWindow.setConfigController(configLayout);
@@ -1428,13 +1428,13 @@ public class MainWindowController implements Initializable {
             programmingWindowLoader = new FXMLLoader(getClass().getResource("/fxml/ProgrammingWindow.fxml"));
 
             try {
-                program = (Parent) programmingWindowLoader.load();
+                program = programmingWindowLoader.load();
             } catch (Exception e) {
                 System.out.println("Unable to load ProgrammingWindow.fxml");
                 return;
             }
         }
-        progController = (ProgrammingWindowController) programmingWindowLoader.getController();
+        progController = programmingWindowLoader.getController();
         progController.setMainController(this);
         progController.setConfigController(configLayout);
         progController.setEditionWindow(editWindow);
@@ -1579,14 +1579,14 @@ public class MainWindowController implements Initializable {
             MCUCoreWindowLoader = new FXMLLoader(getClass().getResource("/fxml/MCUCoreWindow.fxml"));
 
             try {
-                Core = (Parent) MCUCoreWindowLoader.load();
+                Core = MCUCoreWindowLoader.load();
             } catch (IOException e) {
                 System.out.println("Unable to load MCUCore Window");
                 return;
             }
         }
 
-        MCUCoreController = (MCUCoreWindowController) MCUCoreWindowLoader.getController();
+        MCUCoreController = MCUCoreWindowLoader.getController();
         configLayout.setInstance(MCUCoreController);
         configLayout.setMainController(this);
         MCUCoreController.getInstance(configLayout);
@@ -1668,14 +1668,14 @@ public class MainWindowController implements Initializable {
             FaultAnalyzerWindowLoader = new FXMLLoader(getClass().getResource("/fxml/FaultAnalyzerWindow.fxml"));
 
             try {
-                fault = (Parent) FaultAnalyzerWindowLoader.load();
+                fault = FaultAnalyzerWindowLoader.load();
             } catch (IOException e) {
                 System.out.println("Unable to load Fault Analyzer Window");
                 return;
             }
         }
 
-        FaultAnalyzerController = (FaultAnalyzerWindowController) FaultAnalyzerWindowLoader.getController();
+        FaultAnalyzerController = FaultAnalyzerWindowLoader.getController();
         configLayout.setFaultAnalyzerInstance(FaultAnalyzerController);
         configLayout.setMainController(this);
        
@@ -1759,13 +1759,13 @@ public class MainWindowController implements Initializable {
             CalculatorWindowLoader = new FXMLLoader(getClass().getResource("/fxml/CalculatorWindow.fxml"));
 
             try {
-                calculator = (Parent) CalculatorWindowLoader.load();
+                calculator = CalculatorWindowLoader.load();
             } catch (IOException e) {
                 System.out.println("Unable to load Calculator Window");
                 return;
             }
         }
-        CalculatorController = (CalculatorWindowController) CalculatorWindowLoader.getController();
+        CalculatorController = CalculatorWindowLoader.getController();
         CalculatorController.setConfigController(configLayout);
         CalculatorController.setMainController(this);
         CalculatorController.initializeCalculator();
@@ -1807,13 +1807,13 @@ public class MainWindowController implements Initializable {
             WBWindowLoader = new FXMLLoader(getClass().getResource("/fxml/WBWindow.fxml"));
 
             try {
-                WB = (Parent) WBWindowLoader.load();
+                WB = WBWindowLoader.load();
             } catch (IOException e) {
                 System.out.println("Unable to load WB Window");
                 return;
             }
         }
-        WBController = (WBWindowController) WBWindowLoader.getController();
+        WBController = WBWindowLoader.getController();
 
         WBController.setMainController(this);
 
@@ -1849,7 +1849,7 @@ public class MainWindowController implements Initializable {
         sigfoxWindowLoader = new FXMLLoader(getClass().getResource("/fxml/SigFoxWindow.fxml"));
 
         try {
-            SigFOX = (Parent) sigfoxWindowLoader.load();
+            SigFOX = sigfoxWindowLoader.load();
             this.windowName.setText("Sigfox Credentials");
             isSigFoxWinOpen = true;
         } catch (IOException e) {
@@ -1857,7 +1857,7 @@ public class MainWindowController implements Initializable {
             isSigFoxWinOpen = false;
             return;
         }
-        sigfoxController = (SigFoxWindowController) sigfoxWindowLoader.getController();
+        sigfoxController = sigfoxWindowLoader.getController();
         sigfoxController.setMainController(this);
         configLayout.setInstanceSigFox(sigfoxController);
         configLayout.setMainController(this);
@@ -1929,13 +1929,13 @@ public class MainWindowController implements Initializable {
             SWVWindowLoader = new FXMLLoader(getClass().getResource("/fxml/SWVWindow.fxml"));
 
             try {
-                SWV = (Parent) SWVWindowLoader.load();
+                SWV = SWVWindowLoader.load();
             } catch (IOException e) {
                 System.out.println("Unable to load SWV Window");
                 return;
             }
         }
-        SWVController = (SWVWindowController) SWVWindowLoader.getController();
+        SWVController = SWVWindowLoader.getController();
         SWVController.setMainController(this);
         configLayout.setInstanceSWV(SWVController);
         configLayout.setMainController(this);
@@ -2077,14 +2077,14 @@ public class MainWindowController implements Initializable {
             configLayout.stopConnectionMonitor();
             OTPWindowLoader = new FXMLLoader(getClass().getResource("/fxml/OtpWindow.fxml"));
             try {
-                OTP = (Parent) OTPWindowLoader.load();
+                OTP = OTPWindowLoader.load();
             } catch (Exception e) {
                 System.out.println("Unable to load OTP MPU Window");
                 return;
             }
         }
 
-        OTPController = (OtpWindowController) OTPWindowLoader.getController();
+        OTPController = OTPWindowLoader.getController();
 
         configLayout.setInstanceOTP(OTPController);
         configLayout.setMainController(this);
@@ -2395,12 +2395,12 @@ public class MainWindowController implements Initializable {
         externalWindowLoader = new FXMLLoader(getClass().getResource("/fxml/ExternalWindow.fxml"));
 
         try {
-            extern = (Parent) externalWindowLoader.load();
+            extern = externalWindowLoader.load();
         } catch (IOException e) {
             System.out.println("Unable to load ExternalWindow.fxml");
         }
 
-        externController = (ExternalWindowController) externalWindowLoader.getController();
+        externController = externalWindowLoader.getController();
         externController.setProgrammingController(progController);
         externController.setConfigController(configLayout);
         configLayout.setExternalController(externController);
@@ -2438,11 +2438,11 @@ public class MainWindowController implements Initializable {
         securityWindowLoader = new FXMLLoader(getClass().getResource("/fxml/SecurityWindow.fxml"));
 
         try {
-            secure = (Parent) securityWindowLoader.load();
+            secure = securityWindowLoader.load();
         } catch (IOException e) {
             System.out.println("Unable to load SecurityWindow.fxml");
         }
-        securityController = (SecurityWindowController) securityWindowLoader.getController();
+        securityController = securityWindowLoader.getController();
         securityController.getInstance(configLayout);
         securityController.initializeRDPRegwithPasssword();
         securityController.initializeSFIinterface();
@@ -2588,8 +2588,8 @@ public class MainWindowController implements Initializable {
         settingsWindowLoader = new FXMLLoader(getClass().getResource("/fxml/SettingsWindow.fxml"));
         Image settingsImage = new Image(getClass().getResourceAsStream("/images/Icon24.png"));
         try {
-            settings = (Parent) settingsWindowLoader.load();
-            settingsWdController = (SettingsWindowController) settingsWindowLoader.getController();
+            settings = settingsWindowLoader.load();
+            settingsWdController = settingsWindowLoader.getController();
             settingsWdController.setMainController(this);
             settingsWdController.setCopyUpdaterThread(copyThread);
 
@@ -2621,7 +2621,7 @@ public class MainWindowController implements Initializable {
         Image settingsImage = new Image(getClass().getResourceAsStream("/images/Icon24.png"));
 
         try {
-            userPreference = (Parent) userPrefsLoader.load();
+            userPreference = userPrefsLoader.load();
             Stage stage = new Stage();
             stage.setTitle("User preferences");
             stage.setScene(new Scene(userPreference));
@@ -2652,7 +2652,7 @@ public class MainWindowController implements Initializable {
         fillMemoryLoader = new FXMLLoader(getClass().getResource("/fxml/FillMemoryWindow.fxml"));
         Image imgWindow = new Image(getClass().getResourceAsStream("/images/Icon24.png"));
         try {
-            fillMemParent = (Parent) fillMemoryLoader.load();
+            fillMemParent = fillMemoryLoader.load();
             fillMemStage = new Stage();
             fillMemStage.setTitle("Fill memory");
             fillMemStage.setScene(new Scene(fillMemParent));

@@ -2208,7 +2208,7 @@ public class SecurityWindowController implements Initializable{
 							// is selected.
 							p5.setInt(0, count);
 
-							po.setInt(0,(int)11);
+							po.setInt(0,11);
 							s2.setVisible(true); s2.setManaged(true); e2.setVisible(false); e2.setManaged(false);
 							s3.setVisible(false); s3.setManaged(false); e3.setVisible(true); e3.setManaged(true);
 							c.set(0);
@@ -2233,7 +2233,7 @@ public class SecurityWindowController implements Initializable{
 				});
 			}
 			if(po.getInt(0)==1) {
-				po.setInt(0,(int)1);
+				po.setInt(0,1);
 				AtomicReference<String> pwd= new AtomicReference<>("aaaaaaa");
 				AtomicReference<String> key= new AtomicReference<>("bbbbbbb");
 				AtomicReference<String> certif= new AtomicReference<>("cccccc");
@@ -2279,14 +2279,14 @@ public class SecurityWindowController implements Initializable{
 								}
 								per.set(str);
 							}
-							if(pwdlist.getSelectionModel().getSelectedItem()!=null) {p1.setString(0,pwd.get()); p1.getString((long) 10);}
+							if(pwdlist.getSelectionModel().getSelectedItem()!=null) {p1.setString(0,pwd.get()); p1.getString(10);}
 							p2.setString(0,key.get());
 							p3.setString(0,certif.get());p3.getString(0);
 							p4.setString(0,per.get());
-							po.setInt(0,(int)1);
+							po.setInt(0,1);
 
 							if(pwdlist.getSelectionModel().getSelectedItem()!=null) {
-								po.setInt(0,(int)11);
+								po.setInt(0,11);
 								s1.setVisible(true); s1.setManaged(true); e1.setVisible(false); e1.setManaged(false);
 								s3b.setVisible(false); s3b.setManaged(false); e3b.setVisible(true); e3b.setManaged(true);
 
@@ -2726,7 +2726,7 @@ public class SecurityWindowController implements Initializable{
 									per.set(str);
 								}
 
-								if(pwdlist.getSelectionModel().getSelectedItem()!=null) {p1.setString(0,pwd.get()); p1.getString((long) 10);}
+								if(pwdlist.getSelectionModel().getSelectedItem()!=null) {p1.setString(0,pwd.get()); p1.getString(10);}
 
 								p2.setString(0,key.get());
 								p3.setString(0,certif.get());p3.getString(0);

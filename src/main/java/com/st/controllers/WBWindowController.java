@@ -592,11 +592,11 @@ public class WBWindowController implements Initializable {
     }
 
     if (FirstInstall.isSelected())
-      firstInstallFwup = (int) 1;
+      firstInstallFwup = 1;
     if (Verify.isSelected())
-      verifyFwup = (int) 1;
+      verifyFwup = 1;
     if (StartStack.isSelected())
-      startStackFwup = (int) 1;
+      startStackFwup = 1;
 
     // The filter on startAddressField strips '-', so a typed address cannot decode to -1. This
     // value only means the field was empty.

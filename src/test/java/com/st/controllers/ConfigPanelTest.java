@@ -56,9 +56,8 @@ class ConfigPanelTest extends FxRobot {
         WaitForAsyncUtils.waitForFxEvents();
     }
 
-    @SuppressWarnings("unchecked")
     private <T> ComboBox<T> combo(String id) {
-        return (ComboBox<T>) lookup(id).query();
+        return lookup(id).query();
     }
 
     private void choose(String id, Object item) {
