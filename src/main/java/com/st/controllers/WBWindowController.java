@@ -39,6 +39,7 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.TransferMode;
+import javafx.scene.layout.Region;
 import javafx.stage.FileChooser;
 import javafx.util.Duration;
 
@@ -352,7 +353,7 @@ public class WBWindowController implements Initializable {
             			  ButtonType.OK);
             	  message.setHeaderText(null);
             	  message.initOwner(binTypeField.getScene().getWindow());
-            	  message.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+            	  message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
             	  message.showAndWait();
             		return;
             	}
@@ -569,7 +570,7 @@ public class WBWindowController implements Initializable {
     if (selectFirmFile.getSelectionModel().isEmpty()) {
       Alert message = new Alert(Alert.AlertType.ERROR, "Empty file path, please select the file to be loaded", ButtonType.OK);
       message.setHeaderText(null);
-      message.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+      message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
       message.initOwner(firmwareUpgrade.getScene().getWindow());
       message.showAndWait();
       return;
@@ -585,7 +586,7 @@ public class WBWindowController implements Initializable {
         Alert message = new Alert(Alert.AlertType.ERROR, "Invalid address", ButtonType.OK);
         message.setHeaderText(null);
         message.initOwner(firmwareUpgrade.getScene().getWindow());
-        message.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+        message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
         message.showAndWait();
         return;
       }
@@ -603,7 +604,7 @@ public class WBWindowController implements Initializable {
     if (addressFwup == -1) {
       Alert message = new Alert(Alert.AlertType.ERROR, "Empty start address field, please enter the start address", ButtonType.OK);
       message.setHeaderText(null);
-      message.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+      message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
       message.initOwner(firmwareUpgrade.getScene().getWindow());
       message.showAndWait();
       return;
@@ -881,7 +882,7 @@ public class WBWindowController implements Initializable {
     if (selectAuthKeyFile.getSelectionModel().isEmpty()) {
       Alert message = new Alert(Alert.AlertType.ERROR, "Empty file path, please select the file to be loaded", ButtonType.OK);
       message.setHeaderText(null);
-      message.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+      message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
       message.initOwner(updateKey.getScene().getWindow());
       message.showAndWait();
       return;
@@ -986,7 +987,7 @@ public class WBWindowController implements Initializable {
     if (selectUserKeyFile.getSelectionModel().isEmpty()) {
       Alert message = new Alert(Alert.AlertType.ERROR, "Empty file path, please select the file to be loaded", ButtonType.OK);
       message.setHeaderText(null);
-      message.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+      message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
       message.initOwner(writeKey.getScene().getWindow());
       message.showAndWait();
       return;

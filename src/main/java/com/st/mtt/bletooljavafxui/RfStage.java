@@ -29,6 +29,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
@@ -130,9 +131,8 @@ public class RfStage extends Application {
             if (!javaVersion.isGreaterOrEqualThan(minVersion)) {
                 logger.fatal("Wrong JRE version" + javaVersion.getVersion());
                 Alert alert = new Alert(Alert.AlertType.ERROR);
-                // Double.NEGATIVE_INFINITY is Region.USE_PREF_SIZE, so the dialog is at least as
-                // tall as its text needs.
-                alert.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+                // The dialog is at least as tall as its text needs.
+                alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
                 alert.setResizable(false);
                 alert.setHeaderText("Java version " + javaVersion.getVersion() + " is not compatible");
                 alert.setContentText("Minimum version is " + minVersion.getVersion());
@@ -143,7 +143,7 @@ public class RfStage extends Application {
                 if (javaVersion.isGreaterOrEqualThan(MAX_VERSION)) {
                     logger.fatal("Wrong JRE version" + javaVersion.getVersion());
                     Alert alert = new Alert(Alert.AlertType.ERROR);
-                    alert.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+                    alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
                     alert.setResizable(false);
                     alert.setHeaderText("Java version " + javaVersion.getVersion() + " is not compatible");
                     alert.setContentText("Version 8 must be used");
@@ -211,7 +211,7 @@ public class RfStage extends Application {
             // if exception occur during fxml loading, close application
             logger.error("Initialization of FXML controller fails with error: " + ex);
             Alert alert = new Alert(Alert.AlertType.ERROR);
-            alert.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+            alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
             alert.setResizable(false);
             alert.setHeaderText("Initialization failed");
             // Shows the wrapped cause when there is one, otherwise the exception itself.
