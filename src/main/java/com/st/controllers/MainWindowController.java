@@ -889,10 +889,15 @@ public class MainWindowController implements Initializable {
                             sdf = new SimpleDateFormat("HH:mm:ss:SSS");
                         String str2 = text.toString();
 
-                        if ((msgType == 6 || msgType == 7 || msgType == 8)
-                                && ((msgType <= 6 && verbo1.isSelected()) || (msgType <= 7 && verbo2.isSelected())
-                                        || (msgType <= 8 && verbo3.isSelected()))
-                                || !(msgType == 6 || msgType == 7 || msgType == 8)) {
+                        if ((msgType == IProgrammer.MSGTYPE.Verbosity_1.ordinal()
+                                || msgType == IProgrammer.MSGTYPE.Verbosity_2.ordinal()
+                                || msgType == IProgrammer.MSGTYPE.Verbosity_3.ordinal())
+                                && ((msgType <= IProgrammer.MSGTYPE.Verbosity_1.ordinal() && verbo1.isSelected())
+                                        || (msgType <= IProgrammer.MSGTYPE.Verbosity_2.ordinal() && verbo2.isSelected())
+                                        || (msgType <= IProgrammer.MSGTYPE.Verbosity_3.ordinal() && verbo3.isSelected()))
+                                || !(msgType == IProgrammer.MSGTYPE.Verbosity_1.ordinal()
+                                        || msgType == IProgrammer.MSGTYPE.Verbosity_2.ordinal()
+                                        || msgType == IProgrammer.MSGTYPE.Verbosity_3.ordinal())) {
                             str2 = text.toString().replace("\n", "");
                             if (!str2.isEmpty()) {
                                 if (msgType == IProgrammer.MSGTYPE.Error.ordinal()
@@ -920,20 +925,20 @@ public class MainWindowController implements Initializable {
                         }
 
                         Alert message = null;
-                        if (msgType == 2) {
+                        if (msgType == IProgrammer.MSGTYPE.GreenInfo.ordinal()) {
                             message = new Alert(AlertType.INFORMATION, str2);
                             message.setHeaderText(null);
                             message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
                             message.showAndWait();
                         }
 
-                        if (msgType == 4) {
+                        if (msgType == IProgrammer.MSGTYPE.Warning.ordinal()) {
                             message = new Alert(AlertType.WARNING, str2);
                             message.setHeaderText(null);
                             message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
                             message.showAndWait();
                         }
-                        if (msgType == 5 && !(programmer.isCanceled())) {
+                        if (msgType == IProgrammer.MSGTYPE.Error.ordinal() && !(programmer.isCanceled())) {
                             message = new Alert(AlertType.ERROR, str2);
                             message.setHeaderText(null);
                             message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
