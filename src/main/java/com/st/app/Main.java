@@ -58,9 +58,7 @@ public class Main extends Application {
             if (SystemUtils.IS_OS_MAC) {
                 String sPropertyListFile = SystemUtils.USER_HOME + "/Library/Preferences/" + "com.st.library.plist";
                 File tempFile = new File(sPropertyListFile);
-                boolean exists = tempFile.exists();
-
-                if (!exists) {
+                if (!tempFile.exists()) {
                     try {
                         AnalyticsManager.createPropertylistFile();
                         AnalyticsManager.initAnalytics();
@@ -377,8 +375,7 @@ public class Main extends Application {
                     System.exit(0);
                 }
 
-                String sOsArch;
-                sOsArch = Utility.getOsArch();
+                String sOsArch = Utility.getOsArch();
 
                 // Send the Analytics
                 if (Utility.getProgrammerVersion(Utility.cubePrgPath()).contains("-RC") || !(Utility.getProgrammerVersion(Utility.cubePrgPath()).contains("-"))) {
@@ -404,8 +401,7 @@ public class Main extends Application {
                     public Object call() {
 
                         AnalyticsManager.sendGuiRequestNonStatic("CubePRG_GI_OSArchitecture", sOsArch, true);
-                        Object empty = null;
-                        return empty;
+                        return null;
                     }
                 };
 

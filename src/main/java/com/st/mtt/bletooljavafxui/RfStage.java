@@ -343,10 +343,9 @@ public class RfStage extends Application {
 
         // check if setting file exists in configuration path
         Path configFilePath = Paths.get(System.getProperty(CONFIGURATION_PATH), LOG4J2_FILE_NAME);
-        boolean fileExists = configFilePath.toFile().exists();
         File log4j2Destination = new File(configFilePath.toString());
         // if setting file does not exists, copy it from the resources
-        if (!fileExists) {
+        if (!configFilePath.toFile().exists()) {
             InputStream log4j2Source
                     = this.getClass().getClassLoader().getResourceAsStream(LOG4J2_FILE_NAME);
             try {
@@ -374,9 +373,8 @@ public class RfStage extends Application {
 
         // check if version file exists
         Path versionFilePath = Paths.get(System.getProperty(DATA_PATH), VERSION_FILE_NAME);
-        boolean fileExists = versionFilePath.toFile().exists();
 
-        if (fileExists) {
+        if (versionFilePath.toFile().exists()) {
             // read the version
             String version = readVersionFile();
             // is this current version ?
