@@ -45,7 +45,7 @@ public class ConfigController implements Initializable {
     /** true while the ST-LINK interface is chosen */
     public boolean isSTLINKInterface = true;
     /** the connected device, or the last one */
-    public IProgrammer.deviceInfo b = null;
+    public IProgrammer.deviceInfo device = null;
 
     @FXML
     public VBox configPanel;
@@ -176,7 +176,7 @@ public class ConfigController implements Initializable {
         if (status == 0) {
             isConnected = true;
             connectedInterface = index;
-            b = programmer.GetDeviceStructure();
+            device = programmer.GetDeviceStructure();
             showDevice();
             connectButton.setText("Disconnect");
             disableInterfaceChoice(true);
@@ -189,13 +189,13 @@ public class ConfigController implements Initializable {
     }
 
     private void showDevice() {
-        deviceName.setText(Programmer.byteArrayToString(b.name));
-        deviceType.setText(Programmer.byteArrayToString(b.type));
-        deviceId.setText(String.format("0x%X", b.deviceId));
-        revisionId.setText(Programmer.byteArrayToString(b.revisionId));
-        flashSize.setText(b.flashSize + " KB");
-        cpu.setText(Programmer.byteArrayToString(b.cpu));
-        bootloaderVersion.setText(String.format("0x%X", b.bootloaderVersion));
+        deviceName.setText(Programmer.byteArrayToString(device.name));
+        deviceType.setText(Programmer.byteArrayToString(device.type));
+        deviceId.setText(String.format("0x%X", device.deviceId));
+        revisionId.setText(Programmer.byteArrayToString(device.revisionId));
+        flashSize.setText(device.flashSize + " KB");
+        cpu.setText(Programmer.byteArrayToString(device.cpu));
+        bootloaderVersion.setText(String.format("0x%X", device.bootloaderVersion));
     }
 
     private void shapeMainWindow() {

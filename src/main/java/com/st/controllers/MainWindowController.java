@@ -887,7 +887,7 @@ public class MainWindowController implements Initializable {
                             sdf = new SimpleDateFormat("HH:mm:ss");
                         else
                             sdf = new SimpleDateFormat("HH:mm:ss:SSS");
-                        String str2 = text.toString();
+                        String msgText = text.toString();
 
                         if ((msgType == IProgrammer.MSGTYPE.Verbosity_1.ordinal()
                                 || msgType == IProgrammer.MSGTYPE.Verbosity_2.ordinal()
@@ -898,48 +898,48 @@ public class MainWindowController implements Initializable {
                                 || !(msgType == IProgrammer.MSGTYPE.Verbosity_1.ordinal()
                                         || msgType == IProgrammer.MSGTYPE.Verbosity_2.ordinal()
                                         || msgType == IProgrammer.MSGTYPE.Verbosity_3.ordinal())) {
-                            str2 = text.toString().replace("\n", "");
-                            if (!str2.isEmpty()) {
+                            msgText = text.toString().replace("\n", "");
+                            if (!msgText.isEmpty()) {
                                 if (msgType == IProgrammer.MSGTYPE.Error.ordinal()
                                         || msgType == IProgrammer.MSGTYPE.ErrorNoPopup.ordinal())
-                                    append_(sdf.format(cal.getTime()) + " : " + str2, "#AE0158");
+                                    append_(sdf.format(cal.getTime()) + " : " + msgText, "#AE0158");
 
                                 else if (msgType == IProgrammer.MSGTYPE.GreenInfo.ordinal()
                                         || msgType == IProgrammer.MSGTYPE.GreenInfoNoPopup.ordinal())
-                                    append_(sdf.format(cal.getTime()) + " : " + str2, "#BACB16");
+                                    append_(sdf.format(cal.getTime()) + " : " + msgText, "#BACB16");
                                 else if (msgType == IProgrammer.MSGTYPE.Warning.ordinal()
                                         || msgType == IProgrammer.MSGTYPE.WarningNoPopup.ordinal())
-                                    append_(sdf.format(cal.getTime()) + " : " + str2, "orange");
+                                    append_(sdf.format(cal.getTime()) + " : " + msgText, "orange");
                                 else if (msgType == IProgrammer.MSGTYPE.Verbosity_3.ordinal())
-                                    append_(sdf.format(cal.getTime()) + " : " + str2, "#506987");
+                                    append_(sdf.format(cal.getTime()) + " : " + msgText, "#506987");
                                 else if (msgType == IProgrammer.MSGTYPE.Verbosity_2.ordinal())
-                                    append_(sdf.format(cal.getTime()) + " : " + str2, "#1E90FF");
+                                    append_(sdf.format(cal.getTime()) + " : " + msgText, "#1E90FF");
                                 else if (msgType == IProgrammer.MSGTYPE.Title.ordinal())
-                                    append_(sdf.format(cal.getTime()) + " : " + str2, "#e20dcd");
+                                    append_(sdf.format(cal.getTime()) + " : " + msgText, "#e20dcd");
                                 else if (msgType == IProgrammer.MSGTYPE.LogGuiNoDisplay.ordinal())
                                     //do nothing
                                     ;
                                 else
-                                    append_(sdf.format(cal.getTime()) + " : " + str2, "blue");
+                                    append_(sdf.format(cal.getTime()) + " : " + msgText, "blue");
                             }
                         }
 
                         Alert message = null;
                         if (msgType == IProgrammer.MSGTYPE.GreenInfo.ordinal()) {
-                            message = new Alert(AlertType.INFORMATION, str2);
+                            message = new Alert(AlertType.INFORMATION, msgText);
                             message.setHeaderText(null);
                             message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
                             message.showAndWait();
                         }
 
                         if (msgType == IProgrammer.MSGTYPE.Warning.ordinal()) {
-                            message = new Alert(AlertType.WARNING, str2);
+                            message = new Alert(AlertType.WARNING, msgText);
                             message.setHeaderText(null);
                             message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
                             message.showAndWait();
                         }
                         if (msgType == IProgrammer.MSGTYPE.Error.ordinal() && !(programmer.isCanceled())) {
-                            message = new Alert(AlertType.ERROR, str2);
+                            message = new Alert(AlertType.ERROR, msgText);
                             message.setHeaderText(null);
                             message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
                             message.showAndWait();
@@ -1741,9 +1741,9 @@ public class MainWindowController implements Initializable {
 
             String cpu = "";
             if (configLayout != null) {
-                configLayout.b= programmer.GetDeviceStructure();
-                if(configLayout.b != null) {
-                    cpu = Programmer.byteArrayToString(configLayout.b.cpu);
+                configLayout.device= programmer.GetDeviceStructure();
+                if(configLayout.device != null) {
+                    cpu = Programmer.byteArrayToString(configLayout.device.cpu);
                 }
 
                 if(cpu.compareToIgnoreCase("Cortex-M33") != 0) {
@@ -2017,7 +2017,7 @@ public class MainWindowController implements Initializable {
     }
 
     public void displaySvdWindow() {
-        String svdFiles[] = SvdAdapter.getCompatibleSvdFiles(new String(configLayout.b.series));
+        String svdFiles[] = SvdAdapter.getCompatibleSvdFiles(new String(configLayout.device.series));
         if(svdFiles == null || svdFiles.length == 0){
                 Alert message = new Alert(AlertType.ERROR, "Register Viewer is not yet supported on this device");
                 message.setHeaderText(null);

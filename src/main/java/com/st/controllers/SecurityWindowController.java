@@ -1150,7 +1150,7 @@ public class SecurityWindowController implements Initializable{
 		// The tab stays disabled unless connected to one of the listed device IDs.
 		SFI.setDisable(true);
 		if(configController.isConnected) {
-			if(configController.b.deviceId==1104||configController.b.deviceId==1152||configController.b.deviceId==1155||configController.b.deviceId==1045||configController.b.deviceId==1122||configController.b.deviceId==1138||configController.b.deviceId==1154||configController.b.deviceId==1153||configController.b.deviceId==1175||configController.b.deviceId==1120||configController.b.deviceId==1129||configController.b.deviceId==1128||configController.b.deviceId==1145||configController.b.deviceId==1127||configController.b.deviceId==1109||configController.b.deviceId==1142) {
+			if(configController.device.deviceId==1104||configController.device.deviceId==1152||configController.device.deviceId==1155||configController.device.deviceId==1045||configController.device.deviceId==1122||configController.device.deviceId==1138||configController.device.deviceId==1154||configController.device.deviceId==1153||configController.device.deviceId==1175||configController.device.deviceId==1120||configController.device.deviceId==1129||configController.device.deviceId==1128||configController.device.deviceId==1145||configController.device.deviceId==1127||configController.device.deviceId==1109||configController.device.deviceId==1142) {
 				SFI.setDisable(false);
 				disableComponents();
 			}
@@ -1202,7 +1202,7 @@ public class SecurityWindowController implements Initializable{
 		{
 			// RSSe files apply only to this narrower set of IDs. For them a bundled default is
 			// selected after the recent list is restored.
-			if(configController.b.deviceId==1138||configController.b.deviceId==1153||configController.b.deviceId==1154||configController.b.deviceId==1109||configController.b.deviceId==1175) 
+			if(configController.device.deviceId==1138||configController.device.deviceId==1153||configController.device.deviceId==1154||configController.device.deviceId==1109||configController.device.deviceId==1175) 
 			{
 				if(!RSSeFilesList.isEmpty()) 
 				{
@@ -1284,7 +1284,7 @@ public class SecurityWindowController implements Initializable{
 	 */
 	public void disableComponents() {
 		if(configController.isConnected==true) {
-			if(configController.b.deviceId==1104||configController.b.deviceId==1152||configController.b.deviceId==1155) {
+			if(configController.device.deviceId==1104||configController.device.deviceId==1152||configController.device.deviceId==1155) {
 				RSSE.setDisable(true);
 				selectRSSeFile.getSelectionModel().select("");				
 			}
@@ -1296,7 +1296,7 @@ public class SecurityWindowController implements Initializable{
 		}
 
 		if(configController.isConnected==true) {
-			if(configController.b.deviceId==1104) {
+			if(configController.device.deviceId==1104) {
 				externalLoader.setText("");
 				externalLoader.setDisable(true);
 			}
@@ -1320,7 +1320,7 @@ public class SecurityWindowController implements Initializable{
 		{
 			if(SystemUtils.IS_OS_WINDOWS)
 			{
-				switch(configController.b.deviceId) 
+				switch(configController.device.deviceId) 
 				{
 					case 1109:
 					{
@@ -1351,7 +1351,7 @@ public class SecurityWindowController implements Initializable{
 			}
 			else 
 			{
-				switch(configController.b.deviceId) 
+				switch(configController.device.deviceId) 
 				{
 					case 1109:
 					{
@@ -1665,7 +1665,7 @@ public class SecurityWindowController implements Initializable{
 									// is compared by index only below.
 									int Interface = configController.stlinkPort.getSelectionModel().getSelectedIndex();
                                 if ((sfiFile.endsWith(".sfi") || sfiFile.endsWith(".SFI"))
-                                        && configController.b.deviceId == 1156
+                                        && configController.device.deviceId == 1156
                                         && configController.isStlinkTarget() && (Interface == 0 || Interface == 1)) {
 
                                     int sfspVersion = 0;
@@ -1686,7 +1686,7 @@ public class SecurityWindowController implements Initializable{
                                         message.showAndWait();
                                         return;
                                     }
-                                } else if ((sfiFile.endsWith(".sfix") || sfiFile.endsWith(".SFIX")) && configController.b.deviceId == 1109) {
+                                } else if ((sfiFile.endsWith(".sfix") || sfiFile.endsWith(".SFIX")) && configController.device.deviceId == 1109) {
                                     Alert message = new Alert(AlertType.ERROR, "SFIx is not supported for STM32U535/STM32U545 products", ButtonType.OK);
                                     message.setHeaderText(null);
                                     message.getDialogPane().setMinHeight(Pane.USE_PREF_SIZE);
@@ -3080,7 +3080,7 @@ public void initializeProvisionningInterface() {
 		
 	    OBKeyProv.setDisable(true);
 		if(configController.isConnected) {
-			if(configController.b.deviceId==1140||configController.b.deviceId==1156) {
+			if(configController.device.deviceId==1140||configController.device.deviceId==1156) {
 				OBKeyProv.setDisable(false);
 			}
 			 if(prog.isMPU) {

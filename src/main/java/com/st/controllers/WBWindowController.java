@@ -256,14 +256,14 @@ public class WBWindowController implements Initializable {
     int SfsaVal = 0;
     PointerByReference dataSFSA = new PointerByReference();
     int SfsaAdd = 0x00000000;
-    if (configController.b.deviceId == 0x494)
+    if (configController.device.deviceId == 0x494)
       SfsaAdd = 0x1FFF7870;
-    if ((configController.b.deviceId == 0x496) || (configController.b.deviceId == 0x495))
+    if ((configController.device.deviceId == 0x496) || (configController.device.deviceId == 0x495))
       SfsaAdd = 0x1FFF8070;
     if (prog.ReadMemory(SfsaAdd, dataSFSA, 4) == 0) {
       byte[] SfsaV = dataSFSA.getValue().getByteArray(0, 4);
       int tempSfsa = Byte.toUnsignedInt(SfsaV[0]);
-      if (configController.b.deviceId == 0x494) {
+      if (configController.device.deviceId == 0x494) {
         SfsaVal = (tempSfsa * 2048);
       } else {
         SfsaVal = (tempSfsa * 4096);
@@ -438,16 +438,16 @@ public class WBWindowController implements Initializable {
 
                 // The address is chosen by device id and by isStlinkTarget().
                 int fusVersionAddress = 0;
-                if (configController.b.deviceId == 0x496)
+                if (configController.device.deviceId == 0x496)
                   fusVersionAddress = 0x20008030;
-                if (configController.b.deviceId == 0x495) {
+                if (configController.device.deviceId == 0x495) {
                   if (configController.isStlinkTarget()) {
                     fusVersionAddress = 0x20010010;
                   } else {
                     fusVersionAddress = 0x20030030;
                   }
                 }
-                if (configController.b.deviceId == 0x494) {
+                if (configController.device.deviceId == 0x494) {
                   if (configController.isStlinkTarget()) {
                     fusVersionAddress = 0x20002F10;
                   } else {
@@ -464,7 +464,7 @@ public class WBWindowController implements Initializable {
                 }
 
                 int stackVersionAddress = 0;
-                if (configController.b.deviceId == 0x495) {
+                if (configController.device.deviceId == 0x495) {
                   if (configController.isStlinkTarget()) {
                     stackVersionAddress = 0x20010014;
                   } else {
@@ -481,7 +481,7 @@ public class WBWindowController implements Initializable {
 
                 int fusOperatorVersionAddress = 0;
                 if (configController.isStlinkTarget()) {
-                  if ((configController.b.deviceId == 0x494) || (configController.b.deviceId == 0x495)) {
+                  if ((configController.device.deviceId == 0x494) || (configController.device.deviceId == 0x495)) {
                     fusOperatorVersionAddress = 0x08001FFC;
                     if (prog.ReadMemory(fusOperatorVersionAddress, data, 4) == 0) {
                       // Only two of the four bytes are used: byte 1, then the high and low nibble
@@ -1195,7 +1195,7 @@ public class WBWindowController implements Initializable {
    * disables the user key controls; any other id enables them.
    */
   public void disableUserKey() {
-    if (configController.b.deviceId == 0x494) {
+    if (configController.device.deviceId == 0x494) {
       browseUserKeyFile.setDisable(true);
       writeKey.setDisable(true);
       userKeyType.setDisable(true);

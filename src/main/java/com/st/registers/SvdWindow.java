@@ -84,7 +84,7 @@ public class SvdWindow extends VBox {
         VBox.setVgrow(body, Priority.ALWAYS);
         getChildren().addAll(hbox, body);
 
-        short deviceId = configController.b.deviceId;
+        short deviceId = configController.device.deviceId;
         boolean sameDevice = deviceId == lastDeviceId;
         files.getItems().addAll(svdFiles);
         files.valueProperty().addListener((o, old, file) -> load(file));
