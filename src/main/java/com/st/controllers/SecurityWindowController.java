@@ -2039,16 +2039,16 @@ public class SecurityWindowController implements Initializable{
 			}
 			per=str;
 		}
-		Pointer p1=prog.getPwdPointer();
-		p1.setString(0,pwd);
-		Pointer p2=prog.getKeyPointer();
-		p2.setString(0,key);
-		Pointer p3=prog.getCertPointer();
-		p3.setString(0,certif);
-		Pointer p4=prog.getPerPointer();
-		p4.setString(0,per);
-		Pointer p5=prog.getDiscoveryPointer();
-		p5.setInt(0, 11);
+		Pointer pwdPointer=prog.getPwdPointer();
+		pwdPointer.setString(0,pwd);
+		Pointer keyPointer=prog.getKeyPointer();
+		keyPointer.setString(0,key);
+		Pointer certPointer=prog.getCertPointer();
+		certPointer.setString(0,certif);
+		Pointer perPointer=prog.getPerPointer();
+		perPointer.setString(0,per);
+		Pointer discoveryPointer=prog.getDiscoveryPointer();
+		discoveryPointer.setInt(0, 11);
 
 
 
@@ -2086,11 +2086,11 @@ public class SecurityWindowController implements Initializable{
 			mainController.percent.setText("0%");	
 			// BD stays disabled from the start of discovery until a step completes.
 			BD.setDisable(true);
-			// c is a one-shot flag shared with the handlers below. It is an AtomicInteger so the
+			// retry is a one-shot flag shared with the handlers below. It is an AtomicInteger so the
 			// anonymous classes can change it. Once a step has run it is 0, and a further click
 			// only asks for a new discovery.
-			AtomicInteger c = new AtomicInteger();
-			c.set(1);
+			AtomicInteger retry = new AtomicInteger();
+			retry.set(1);
 
 			// Resets the DA tab before the new discovery so nothing from the last run remains.
 			initializeDebugAuth();
@@ -2107,12 +2107,12 @@ public class SecurityWindowController implements Initializable{
 
 
 			
-			Pointer p1=prog.getPwdPointer();
-			Pointer p2=prog.getKeyPointer();
-			Pointer p3=prog.getCertPointer();
-			Pointer p4=prog.getPerPointer();
-			Pointer p5=prog.getCountPointer();
-			Pointer po=prog.getDiscoveryPointer();
+			Pointer pwdPointer=prog.getPwdPointer();
+			Pointer keyPointer=prog.getKeyPointer();
+			Pointer certPointer=prog.getCertPointer();
+			Pointer perPointer=prog.getPerPointer();
+			Pointer countPointer=prog.getCountPointer();
+			Pointer discoveryPointer=prog.getDiscoveryPointer();
 
 
 
@@ -2122,9 +2122,9 @@ public class SecurityWindowController implements Initializable{
 
 
 			int counting=0;
-			int cpt=po.getInt(0);
+			int cpt=discoveryPointer.getInt(0);
 
-			if(po.getInt(0)==1) {
+			if(discoveryPointer.getInt(0)==1) {
 				e1.setManaged(true);  e1.setVisible(true);
 				s3b.setManaged(true);  s3b.setVisible(true);
 				//createing table view
@@ -2142,7 +2142,7 @@ public class SecurityWindowController implements Initializable{
 				V3.setVisible(true);    V3.setManaged(true);  H3.setVisible(true);   H3.setManaged(true);
 				V4.setVisible(false);   V4.setManaged(true); H4.setVisible(false);    H4.setManaged(true);
 			}
-			if(po.getInt(0)==2) {
+			if(discoveryPointer.getInt(0)==2) {
 				e1.setManaged(true);  e1.setVisible(true);  
 				s2.setManaged(true);  s2.setVisible(true);
 				s3.setManaged(true);  s3.setVisible(true);
@@ -2164,13 +2164,13 @@ public class SecurityWindowController implements Initializable{
 
 				
 			}
-			if(po.getInt(0)==2) {
+			if(discoveryPointer.getInt(0)==2) {
 
 				// setOnAction replaces any handler bound by an earlier discovery, so only the
 				// latest flag is consulted.
 				BS.setOnAction(new EventHandler<ActionEvent>() { 
 					public void handle(ActionEvent event) {
-						if(c.get() ==1) {
+						if(retry.get() ==1) {
 					        mainController.progressBar.setProgress(-1);
 							String pwd="aaaaaaa";
 							String key="bbbbbbb";
@@ -2199,19 +2199,19 @@ public class SecurityWindowController implements Initializable{
 								}
 								per=str;
 							}
-							p2.setString(0,key);
-							p3.setString(0,certif);p3.getString(0);
-							p4.setString(0,per);p4.getString(0);
+							keyPointer.setString(0,key);
+							certPointer.setString(0,certif);certPointer.getString(0);
+							perPointer.setString(0,per);perPointer.getString(0);
 							// count is the index of the last selected permission, or 20 when none
 							// is selected.
-							p5.setInt(0, count);
+							countPointer.setInt(0, count);
 
-							po.setInt(0,11);
+							discoveryPointer.setInt(0,11);
 							s2.setVisible(true); s2.setManaged(true); e2.setVisible(false); e2.setManaged(false);
 							s3.setVisible(false); s3.setManaged(false); e3.setVisible(true); e3.setManaged(true);
-							c.set(0);
+							retry.set(0);
 
-							int k=p2.getInt(0);
+							int k=keyPointer.getInt(0);
 
 							BD.setDisable(false);
 							mainController.progressBar.setProgress(100);
@@ -2230,18 +2230,18 @@ public class SecurityWindowController implements Initializable{
 						}}
 				});
 			}
-			if(po.getInt(0)==1) {
-				po.setInt(0,1);
+			if(discoveryPointer.getInt(0)==1) {
+				discoveryPointer.setInt(0,1);
 				AtomicReference<String> pwd= new AtomicReference<>("aaaaaaa");
 				AtomicReference<String> key= new AtomicReference<>("bbbbbbb");
 				AtomicReference<String> certif= new AtomicReference<>("cccccc");
 				AtomicReference<String> per= new AtomicReference<>("ddddd");
 
-				int u=c.get();
+				int u=retry.get();
 
 				BP.setOnAction(new EventHandler<ActionEvent>() {
 					public void handle(ActionEvent event) {
-						if(c.get() ==1) {
+						if(retry.get() ==1) {
 							// A password file must be selected. The same check guards the buffer
 							// write and the state change below.
 							if(pwdlist.getSelectionModel().getSelectedItem()==null) {
@@ -2276,14 +2276,14 @@ public class SecurityWindowController implements Initializable{
 								}
 								per.set(str);
 							}
-							if(pwdlist.getSelectionModel().getSelectedItem()!=null) {p1.setString(0,pwd.get()); p1.getString(10);}
-							p2.setString(0,key.get());
-							p3.setString(0,certif.get());p3.getString(0);
-							p4.setString(0,per.get());
-							po.setInt(0,1);
+							if(pwdlist.getSelectionModel().getSelectedItem()!=null) {pwdPointer.setString(0,pwd.get()); pwdPointer.getString(10);}
+							keyPointer.setString(0,key.get());
+							certPointer.setString(0,certif.get());certPointer.getString(0);
+							perPointer.setString(0,per.get());
+							discoveryPointer.setInt(0,1);
 
 							if(pwdlist.getSelectionModel().getSelectedItem()!=null) {
-								po.setInt(0,11);
+								discoveryPointer.setInt(0,11);
 								s1.setVisible(true); s1.setManaged(true); e1.setVisible(false); e1.setManaged(false);
 								s3b.setVisible(false); s3b.setManaged(false); e3b.setVisible(true); e3b.setManaged(true);
 
@@ -2293,8 +2293,8 @@ public class SecurityWindowController implements Initializable{
 								configController.connect();
 
 								BD.setDisable(false);
-								int t=po.getInt(0);
-								c.set(0);
+								int t=discoveryPointer.getInt(0);
+								retry.set(0);
 								mainController.progressBar.setProgress(100);
 								mainController.progressBar.setStyle("-fx-accent: #BACB16");
 
@@ -2326,9 +2326,9 @@ public class SecurityWindowController implements Initializable{
 	 */
 	class disco extends Thread {
 		public void run() {
-			Pointer po=prog.getDiscoveryPointer();
+			Pointer discoveryPointer=prog.getDiscoveryPointer();
 
-			if(po.getInt(0)==1) {
+			if(discoveryPointer.getInt(0)==1) {
 				permissionData.clear();
 				permissionData.addAll(new permissions("Non-Secure Intrusive Debug (Level1)"),new permissions("Non-Secure Intrusive Debug (Level2)"),new permissions("Non-Secure Intrusive Debug (Level3)"),new permissions("Secure Intrusive Debug (Level1)"),new permissions("Secure Intrusive Debug (Level2)"),new permissions("Secure Intrusive Debug (Level3)"),new permissions("Partial Regression"),new permissions("Full Regression"));
 				check.setItems(permissionData);
@@ -2342,7 +2342,7 @@ public class SecurityWindowController implements Initializable{
 				V3.setVisible(true);    V3.setManaged(true);  H3.setVisible(true);   H3.setManaged(true);
 				V4.setVisible(false);   V4.setManaged(true); H4.setVisible(false);    H4.setManaged(true);
 			}
-			if(po.getInt(0)==2) {
+			if(discoveryPointer.getInt(0)==2) {
 				permissionData.clear();
 				permissionData.addAll(new permissions("Non-Secure Intrusive Debug (Level1)"),new permissions("Non-Secure Intrusive Debug (Level2)"),new permissions("Non-Secure Intrusive Debug (Level3)"),new permissions("Secure Intrusive Debug (Level1)"),new permissions("Secure Intrusive Debug (Level2)"),new permissions("Secure Intrusive Debug (Level3)"),new permissions("Partial Regression"),new permissions("Full Regression"));
 				check.setItems(permissionData);
@@ -2385,12 +2385,12 @@ public class SecurityWindowController implements Initializable{
 			AtomicReference<String> certif= new AtomicReference<>("cccccc");
 			AtomicReference<String> per= new AtomicReference<>("ddddd");
 
-			WString a=new WString(pwd.get());
-			WString b=new WString(key.get());
-			WString c=new WString(certif.get());
-			WString d=new WString(per.get());
+			WString wPwd=new WString(pwd.get());
+			WString wKey=new WString(key.get());
+			WString wCertif=new WString(certif.get());
+			WString wPer=new WString(per.get());
 
-			prog.DebugAuth(a, b, c, d, 2);
+			prog.DebugAuth(wPwd, wKey, wCertif, wPer, 2);
 			Pointer PDevice=prog.getDevicePointer();
 
 			Pointer Pcycle=prog.getcyclePointer();
@@ -2538,11 +2538,11 @@ public class SecurityWindowController implements Initializable{
 			String Crypto_Key="Ecdsa-P256 SHA256";
 			String Crypto_Password="ST Password";
 			String Cycle_Open="ST_LIFECYCLE_OPEN";
-			Pointer p1=prog.getPwdPointer();
-			Pointer p2=prog.getKeyPointer();
-			Pointer p3=prog.getCertPointer();
-			Pointer p4=prog.getPerPointer();
-			Pointer p5=prog.getCountPointer();
+			Pointer pwdPointer=prog.getPwdPointer();
+			Pointer keyPointer=prog.getKeyPointer();
+			Pointer certPointer=prog.getCertPointer();
+			Pointer perPointer=prog.getPerPointer();
+			Pointer countPointer=prog.getCountPointer();
 			String s="0x"+Integer.toHexString(device).toUpperCase();
 
 			discoveryParams.clear();
@@ -2579,7 +2579,7 @@ public class SecurityWindowController implements Initializable{
 				V4.setVisible(false); 					        H4.setVisible(false);	
 
 
-				// retry plays the same one-shot role as c in Discovery. The step is refused while
+				// retry plays the same one-shot role as in Discovery. The step is refused while
 				// the life cycle equals Cycle_Open.
 				BS.setOnAction(new EventHandler<ActionEvent>() { 
 					public void handle(ActionEvent event) {
@@ -2599,8 +2599,8 @@ public class SecurityWindowController implements Initializable{
 							int count=20; 
 							if(!permissionData.isEmpty()) {	 
 								for(i=0;i<8;i++) {
-									permissions po=permissionData.get(i);
-									if(po.select.isSelected()) {
+									permissions permission=permissionData.get(i);
+									if(permission.select.isSelected()) {
 										str=str+"1";
 										count=i;
 									}else 
@@ -2608,14 +2608,14 @@ public class SecurityWindowController implements Initializable{
 								}
 								per.set(str);
 							}
-							p2.setString(0,key.get());
+							keyPointer.setString(0,key.get());
 							WString PWD=new WString(pwd.get());
 							WString KEY=new WString(key.get());
 							WString CERTIF=new WString(certif.get());
 							WString PER=new WString(per.get());
-							p3.setString(0,certif.get());p3.getString(0);
-							p4.setString(0,per.get());p4.getString(0);
-							p5.setInt(0, count);
+							certPointer.setString(0,certif.get());certPointer.getString(0);
+							perPointer.setString(0,per.get());perPointer.getString(0);
+							countPointer.setInt(0, count);
 							// Mode 1 is used here with the chosen files and permission string; the
 							// discovery calls use mode 2.
 							prog.DebugAuth(PWD,KEY,CERTIF,PER,1);
@@ -2636,7 +2636,7 @@ public class SecurityWindowController implements Initializable{
 							}
 							configController.disconnect();
 							configController.connect();
-							p2.getInt(0);
+							keyPointer.getInt(0);
 							BD.setDisable(false);
 							retry.set(0);
 							mainController.progressBar.setProgress(100);
@@ -2721,11 +2721,11 @@ public class SecurityWindowController implements Initializable{
 									per.set(str);
 								}
 
-								if(pwdlist.getSelectionModel().getSelectedItem()!=null) {p1.setString(0,pwd.get()); p1.getString(10);}
+								if(pwdlist.getSelectionModel().getSelectedItem()!=null) {pwdPointer.setString(0,pwd.get()); pwdPointer.getString(10);}
 
-								p2.setString(0,key.get());
-								p3.setString(0,certif.get());p3.getString(0);
-								p4.setString(0,per.get());
+								keyPointer.setString(0,key.get());
+								certPointer.setString(0,certif.get());certPointer.getString(0);
+								perPointer.setString(0,per.get());
 
 								WString PWD=new WString(pwd.get());
 								WString KEY=new WString(key.get());
@@ -2949,17 +2949,17 @@ public class SecurityWindowController implements Initializable{
 				}
 				per=str;
 			}
-			Pointer p1=prog.getPwdPointer();
-			p1.setString(0,pwd);
-			Pointer p2=prog.getKeyPointer();
-			p2.setString(0,key);
-			Pointer p3=prog.getCertPointer();
-			p3.setString(0,certif);
-			Pointer p4=prog.getPerPointer();
-			p4.setString(0,per);
+			Pointer pwdPointer=prog.getPwdPointer();
+			pwdPointer.setString(0,pwd);
+			Pointer keyPointer=prog.getKeyPointer();
+			keyPointer.setString(0,key);
+			Pointer certPointer=prog.getCertPointer();
+			certPointer.setString(0,certif);
+			Pointer perPointer=prog.getPerPointer();
+			perPointer.setString(0,per);
 
-			Pointer p5=prog.getDiscoveryPointer();
-			p5.setInt(0, 11);
+			Pointer discoveryPointer=prog.getDiscoveryPointer();
+			discoveryPointer.setInt(0, 11);
 
 		}
 	}
@@ -2973,8 +2973,8 @@ public class SecurityWindowController implements Initializable{
 		public void run()  {
 			if(!Thread.interrupted ()) {
 
-				Pointer p=prog.getDiscoveryPointer();
-				if(p.getInt(0)==1) {
+				Pointer discoveryPointer=prog.getDiscoveryPointer();
+				if(discoveryPointer.getInt(0)==1) {
 					Platform.runLater(() -> {
 						Alert message=new Alert(AlertType.ERROR, "You cannot abort authentication ! ", ButtonType.OK);
 						message.setHeaderText(null);
@@ -2987,16 +2987,16 @@ public class SecurityWindowController implements Initializable{
 				String key="bbbbbbb";
 				String certif="cccccc";
 				String per="ddddd";
-				WString a=new WString(pwd);
-				WString b=new WString(key);
-				WString c=new WString(certif);
-				WString d=new WString(per);
+				WString wPwd=new WString(pwd);
+				WString wKey=new WString(key);
+				WString wCertif=new WString(certif);
+				WString wPer=new WString(per);
 
 
 				int result = 99;
 				try {
 					// Discovery call with the default strings, in mode 2.
-					result = prog.DebugAuth(a,b,c,d,2);
+					result = prog.DebugAuth(wPwd,wKey,wCertif,wPer,2);
 				} catch (Exception e) {
 					Alert message=new Alert(AlertType.ERROR, "Communication error", ButtonType.OK);
 					message.setHeaderText(null);
@@ -3113,8 +3113,8 @@ public void initializeProvisionningInterface() {
 	//execute obk prov function
 	@FXML
 	public void startprov() {
-		String File=obklist.getSelectionModel().getSelectedItem();
-		if(File==null) {
+		String obkFile=obklist.getSelectionModel().getSelectedItem();
+		if(obkFile==null) {
 			Alert message=new Alert(AlertType.ERROR, "Please select a proper obk file", ButtonType.OK);
 			message.setHeaderText(null);
 			message.initOwner(obklist.getScene().getWindow());
@@ -3122,7 +3122,7 @@ public void initializeProvisionningInterface() {
 			message.showAndWait();
 			return;
 		}
-		WString obkFilepath=new WString(File);
+		WString obkFilepath=new WString(obkFile);
 		 // 0 from OBkeyProv means success. Failure also fills the bar, but with a different accent
 		 // colour.
 		 mainController.progressBar.setProgress(0.75);
@@ -3174,12 +3174,12 @@ public void initializeProvisionningInterface() {
 			MainWindowController.lastOpenFileDir = f.getParentFile();
 			obklist.getSelectionModel().select(f.getAbsolutePath());
 
-			String File=obklist.getSelectionModel().getSelectedItem();
+			String obkFile=obklist.getSelectionModel().getSelectedItem();
 
-			File file=new File(File);
+			File file=new File(obkFile);
 
 			try {
-				Pointer p=prog.getDiscoveryPointer();
+				Pointer discoveryPointer=prog.getDiscoveryPointer();
 
 				FileInputStream fis = new FileInputStream(file);
 
@@ -3240,7 +3240,7 @@ public void initializeProvisionningInterface() {
 				// written to the discovery pointer. A hex letter makes parseInt throw. The catch
 				// below then prints the exception after the table has already been updated.
 				int enc=Integer.parseInt(copy_enc);
-	    		p.setInt(0, enc);
+	    		discoveryPointer.setInt(0, enc);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
